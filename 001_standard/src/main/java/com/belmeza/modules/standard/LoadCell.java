@@ -1,0 +1,5 @@
+package com.belmeza.modules.standard;
+
+public class LoadCell {
+    
+}
