@@ -4,6 +4,7 @@ import com.belmeza.heron.v5.AbstractModule;
 import com.belmeza.heron.v5.Behaviour;
 import com.belmeza.heron.v5.BehaviourProvider;
 import com.belmeza.heron.v5.LogicsModule;
+import com.belmeza.heron.v5.Model;
 import com.belmeza.heron.v5.Module;
 import com.belmeza.heron.v5.Parameter;
 import com.belmeza.modulespack.conveyors.ConveyorBox;
@@ -179,4 +180,22 @@ public class AConveyorSplit extends Module implements ISkillFactory {
         mainConv.flowIn = port;
     }
 
+
+    /**
+     * Chooses the outlet (1, 2 or 3) of each box that reaches the junction.
+     */
+    public static abstract class SplitRule {
+
+        protected Model model;
+
+        public void setModel(Model model) {
+            this.model = model;
+        }
+
+        public void onInit() {
+            // nothing here: may be overridden
+        }
+
+        public abstract int select(ConveyorBox box);
+    }
 }

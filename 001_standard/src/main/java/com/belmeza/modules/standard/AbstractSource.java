@@ -6,10 +6,10 @@ import com.belmeza.heron.v5.AbstractModule;
 import com.belmeza.heron.v5.BehaviourProvider;
 import com.belmeza.heron.v5.HeronCommands;
 import com.belmeza.heron.v5.LogicsModule;
+import com.belmeza.heron.v5.Module;
 import com.belmeza.heron.v5.Parameter;
 import com.belmeza.matrix.W3Vector;
 import com.belmeza.matrix.WHMatrix;
-import com.belmeza.modulespack.conveyors.ATConveyor;
 import com.belmeza.modulespack.conveyors.ConveyorBox;
 import com.belmeza.modulespack.conveyors.TConveyorIO;
 import com.belmeza.simulation.commons.InfoWindow;
@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 @LogicsModule(name = "Parametric Source", author = "Example Labs")
-public abstract class AbstractSource extends com.belmeza.heron.v5.Module implements ISkillFactory {
+public abstract class AbstractSource extends Module implements ISkillFactory {
 
   /**
    * Counters are static and keyed by counterName, so every source sharing a counter name shares
@@ -176,7 +176,9 @@ public abstract class AbstractSource extends com.belmeza.heron.v5.Module impleme
 
 
     @BehaviourProvider(allowsMultiOut = false)
-    public TConveyorIO getOut(ATConveyor conveyor) {
+    public TConveyorIO getOut(Module conveyor) {
+        // Each connection replaces out, so only the most recently connected conveyor receives
+        // boxes.
         out = new TConveyorIO(() -> creationFrameName);
         return out;
     }

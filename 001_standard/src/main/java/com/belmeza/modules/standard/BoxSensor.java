@@ -16,7 +16,9 @@ import com.belmeza.geometry.bounding.WOBB;
 import com.belmeza.matrix.WHMatrix;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -46,6 +48,7 @@ public class BoxSensor implements IWSensorListener {
 
   // system
   private final String id;
+  private Set<AWRS> objects = new HashSet<>();
 
   /**
    *
@@ -122,6 +125,7 @@ public class BoxSensor implements IWSensorListener {
    * but empty nodes are not used.
    */
   public WTargetBody addObject(AWRS rs) {
+    objects.add(rs);
     // Bounds cover every geometric node in the subtree; nodes without a body or bounds are
     // skipped.
     WBounds bounds = new WBounds();
@@ -160,6 +164,7 @@ public class BoxSensor implements IWSensorListener {
   public void removeObject(AWRS rs) {
     WTargetBody tb = rs.getProperty(WTargetBody.class, this.id);
     if (tb != null) {
+      objects.remove(rs);
       remove(tb);
       final WBox cBox = rs.getProperty(WBox.class, this.id + "_Cbox");
       // This overload takes a geometry, so it removes the box from the sensed list, not from the
@@ -177,6 +182,11 @@ public class BoxSensor implements IWSensorListener {
   }
 
   public void check() {
+    for (AWRS object : objects) {
+      // Transforms are refreshed before checking, so collisions are computed against current
+      // positions.
+      object.updateTreeTransform();
+    }
     sensorGroup.check();
   }
 

@@ -13,6 +13,7 @@ import com.belmeza.heron.v5.OutputSignal;
 import com.belmeza.heron.v5.Parameter;
 import com.belmeza.modulespack.conveyors.ATConveyor;
 import com.belmeza.modulespack.conveyors.ConveyorBox;
+import com.belmeza.modulespack.conveyors.CustomCommand;
 import com.belmeza.modulespack.conveyors.SensorCatch;
 import com.belmeza.modulespack.conveyors.TConveyorIO;
 import com.belmeza.modulespack.conveyors.TFArcConveyor;
@@ -89,7 +90,10 @@ public class ConveyorArc extends TFArcConveyor {
             
             iw.attach(wf, true);
         }
-        
+
+        if (flowIn != null) {
+            flowOut.customIOCommands.setListener((port, command) -> routeCustomCommands(port, (CustomCommand) command));
+        }
     }
     
     
@@ -154,6 +158,12 @@ public class ConveyorArc extends TFArcConveyor {
     private void routeTravel(InPort<TravelData> port, TravelData msg) {
         // Every travel consumer gets every travel message, with no filtering.
         travelConsumers.forEach(c -> c.accept(msg));
+    }
+
+    private void routeCustomCommands(InPort<CustomCommand> inport, CustomCommand k) {
+        schedule.startSerial();
+        schedule.sendSignal(flowIn.customIOCommands, k);
+        schedule.end();
     }
 
     @BehaviourProvider(allowsMultiOut = true)
@@ -230,6 +240,22 @@ public class ConveyorArc extends TFArcConveyor {
         @Override
         public void registerOnFlowOut(Consumer<ConveyorBox> consumer) {
             flowOut.next.setListener((port, box) -> consumer.accept((ConveyorBox) box));
+        }
+
+        @Override
+        public void sendCommandToInput(CustomCommand cc) {
+            if (flowIn != null) {
+                cmd.sendSignal(flowIn.customIOCommands, cc);
+            }
+        }
+
+        @Override
+        public void sendCommandToOutput(CustomCommand cc) {
+            // This checks flowIn, not flowOut, so the command goes out only when an input flow is
+            // present.
+            if (flowIn != null) {
+                cmd.sendSignal(flowOut.customIOCommands, cc);
+            }
         }
 
     }

@@ -14,6 +14,7 @@ import com.belmeza.heron.v5.Parameter;
 import com.belmeza.modulespack.conveyors.ATConveyor;
 import com.belmeza.modulespack.conveyors.CSensor;
 import com.belmeza.modulespack.conveyors.ConveyorBox;
+import com.belmeza.modulespack.conveyors.CustomCommand;
 import com.belmeza.modulespack.conveyors.SensorCatch;
 import com.belmeza.modulespack.conveyors.TConveyorIO;
 import com.belmeza.modulespack.conveyors.TFLineConveyor;
@@ -272,6 +273,22 @@ public class ConveyorLine2 extends TFLineConveyor implements ISkillFactory {
         public void registerOnFlowOut(Consumer<ConveyorBox> consumer) {
             flowOut.next.setListener((port, box)
                     -> consumer.accept((ConveyorBox) box));
+        }
+
+        @Override
+        public void sendCommandToInput(CustomCommand cc) {
+            if (flowIn != null) {
+                cmd.sendSignal(flowIn.customIOCommands, cc);
+            }
+        }
+
+        @Override
+        public void sendCommandToOutput(CustomCommand cc) {
+            // This checks flowIn, not flowOut, so the command goes out only when an input flow is
+            // present.
+            if (flowIn != null) {
+                cmd.sendSignal(flowOut.customIOCommands, cc);
+            }
         }
 
         @Override

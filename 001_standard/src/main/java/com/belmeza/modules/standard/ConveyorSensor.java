@@ -20,7 +20,7 @@ import java.util.List;
  * Reports a code read from boxes that pass a named sensor on one or more conveyors, either on the
  * catch or later, when that box is removed or leaves the line.
  */
-public class ConveyorSensor extends com.belmeza.heron.v5.Module {
+public class ConveyorSensor extends ABaseSensor {
 
     @Parameter
     public String reveal = "LEAD";

@@ -1,6 +1,7 @@
 package com.belmeza.modules.standard;
 
 import com.belmeza.modulespack.conveyors.ConveyorBox;
+import com.belmeza.modulespack.conveyors.CustomCommand;
 
 import java.util.function.Consumer;
 
@@ -20,5 +21,8 @@ public interface IConveyorCommands {
     public void registerOnRemoval(Consumer<ConveyorBox> listener);
     public void registerOnInsertion(Consumer<ConveyorBox> listener);
     public void registerOnFlowOut(Consumer<ConveyorBox> listener);
+
+    public void sendCommandToInput(CustomCommand cc);
+    public void sendCommandToOutput(CustomCommand cc);
     
 }

@@ -40,6 +40,7 @@ public class RFIDSensor extends ABaseSensor implements IWEnvironmentListener, IW
     public OutputSignal outReading = new OutputSignal(PropertyType.STRING);
     private String lastRead = "";
     private String [] lastAdditonalData;
+    private int counter = 0;
     private InfoWindow info;
 
     @Override
@@ -60,6 +61,9 @@ public class RFIDSensor extends ABaseSensor implements IWEnvironmentListener, IW
         if(codeName == null || codeName.isEmpty()){
             codeName = "rfid";
         }
+        // Only non-empty writes are counted, so with writeOnlyOnce false the count rises on every
+        // check while a tag is in range.
+        outReading.addListener(obj->{if(obj!=null && !"".equals(obj)) counter++;});
         super.init();
     }
 
@@ -120,7 +124,7 @@ public class RFIDSensor extends ABaseSensor implements IWEnvironmentListener, IW
         // Otherwise every check writes, even when the value repeats.
         if(!writeOnlyOnce || !currentRead.equals(lastRead)){
             if (info != null) {
-                info.setText("Value: "+currentRead);
+                info.setText("Value: " + currentRead + " Count: " + counter);
             }
             // Output has the form code + delimiter + the data joined by the delimiter, for example
             // "A1;x;y" with ";" as the delimiter. An empty read skips the data.

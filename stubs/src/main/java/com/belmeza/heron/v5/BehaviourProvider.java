@@ -1,0 +1,13 @@
+// Stand-in for the simulation host: the @BehaviourProvider annotation the host reads.
+package com.belmeza.heron.v5;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.FIELD})
+public @interface BehaviourProvider {
+  boolean allowsMultiOut() default false;
+}

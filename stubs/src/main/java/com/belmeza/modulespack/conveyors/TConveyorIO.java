@@ -1,0 +1,19 @@
+// Stand-in for the simulation host: the ports by which two conveyors hand boxes over; the
+// supplier gives the name of the hand-over frame.
+package com.belmeza.modulespack.conveyors;
+
+import com.belmeza.heron.v5.BiChannel;
+import com.belmeza.heron.v5.InPort;
+
+import java.util.function.Supplier;
+
+public class TConveyorIO {
+  public InPort<ConveyorBox> next = new BiChannel<>();
+  public InPort<Object> boxesOfNextChanged = new BiChannel<>();
+  public InPort<CustomCommand> customIOCommands = new BiChannel<>();
+  private final Supplier<String> frameName;
+
+  public TConveyorIO(Supplier<String> frameName) {
+    this.frameName = frameName;
+  }
+}

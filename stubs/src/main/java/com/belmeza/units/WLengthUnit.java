@@ -1,0 +1,6 @@
+// Stand-in for the simulation host: length units.
+package com.belmeza.units;
+
+public enum WLengthUnit implements IWConvertible {
+  mm
+}

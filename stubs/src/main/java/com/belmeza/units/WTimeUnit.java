@@ -1,0 +1,7 @@
+// Stand-in for the simulation host: time units.
+package com.belmeza.units;
+
+public enum WTimeUnit {
+  ms,
+  s
+}
