@@ -135,7 +135,7 @@ public class ColouredLamp extends com.belmeza.heron.v5.Module {
 
     @Override
     public void setColor(Color color) {
-        
+        cmd.callFunction(() -> setOnColor(color));
     }
   }
 }

@@ -1,0 +1,241 @@
+package com.belmeza.modules.standard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.belmeza.core.AWRS;
+import com.belmeza.core.WFrame;
+import com.belmeza.core.elements.WGeometricalBody;
+import com.belmeza.core.elements.WOverlayAppearance;
+import com.belmeza.core.joints.WRotationalJoint;
+import com.belmeza.core.joints.WTranslationalJoint;
+import com.belmeza.geometry.parametric.WBox;
+import com.belmeza.geometry.parametric.WParametricData;
+import com.belmeza.heron.v5.Behaviour;
+import com.belmeza.heron.v5.Model;
+import com.belmeza.heron.v5.Module;
+import com.belmeza.matrix.W3Vector;
+import com.belmeza.matrix.WAxis;
+import com.belmeza.matrix.WHMatrix;
+import com.belmeza.modulespack.conveyors.ConveyorBox;
+import com.belmeza.modulespack.conveyors.SensorCatch;
+import java.awt.Color;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import org.junit.jupiter.api.Test;
+
+class PusherShuttleTurntableLampTest {
+  /** The module that uses the skills, as a logics module would. */
+  public static class Caller extends Module {
+    @Behaviour
+    public ControlEndpoint control;
+    @Behaviour
+    public ControlEndpoint control2;
+
+    @Override
+    protected void init() {
+    }
+  }
+
+  private final Model model = new Model();
+  private final List<String> seen = new ArrayList<>();
+  private final Consumer<SensorCatch> recorder =
+      sc -> seen.add(sc.sensorName + "=" + (sc.box == null ? null : sc.box.entity.getId()));
+
+  private static AWRS node(String id, double x, double y) {
+    AWRS rs = new AWRS(id);
+    WHMatrix m = new WHMatrix();
+    m.setTranslation(x, y, 0);
+    rs.setTransform(m);
+    return rs;
+  }
+
+  private ConveyorBox box(String id, double x, double y) {
+    AWRS rs = node(id, x, y);
+    rs.setGeometricalBody(new WGeometricalBody(new WParametricData(new WBox(100, 100, 100), null)));
+    WFrame cf = new WFrame();
+    cf.setId("cF");
+    rs.addFrame(cf);
+    model.getDriver().addObjects(rs.getTree());
+    return new ConveyorBox(rs, model, cf);
+  }
+
+  private static WHMatrix abs(AWRS rs) {
+    WHMatrix m = new WHMatrix();
+    rs.getAbsoluteTransform(m);
+    return m;
+  }
+
+  /** Adds a module with its parameters given as "name=text". */
+  private <M extends Module> M add(String id, M m, String... params) {
+    model.addModule(id, m);
+    for (String p : params) {
+      model.setParameter(id, p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
+    }
+    return m;
+  }
+
+  /** Counts the SEVERE lines the module logs. */
+  private static List<String> severe(Module m) {
+    List<String> lines = new ArrayList<>();
+    m.log.addHandler(new Handler() {
+      @Override
+      public void publish(LogRecord r) {
+        if (r.getLevel() == Level.SEVERE) {
+          lines.add(r.getMessage());
+        }
+      }
+
+      @Override
+      public void flush() {
+      }
+
+      @Override
+      public void close() {
+      }
+    });
+    return lines;
+  }
+
+  @Test
+  void shuttleCarriesABoxToItsOtherPosition() {
+    AWRS rail = node("rail", 0, 0), carriage = node("carriage", 0, 0);
+    new WTranslationalJoint(rail, carriage, new WHMatrix(), new WAxis(new W3Vector(), new W3Vector(1, 0, 0)));
+    model.getDriver().addObjects(rail.getTree());
+    Shuttle shuttle = add("shuttle", new Shuttle(), "jointName=carriage.T", "shuttleValue=500", "shuttleTime=2");
+    Caller c = add("user", new Caller());
+    model.connect("shuttle", "getControl", "user", "control");
+    model.init();
+    List<String> refused = severe(shuttle);
+    IShuttle s = c.control.createSkill(IShuttle.class, c);
+    s.registerOnPosition(1, recorder);
+    s.registerOnPosition(2, recorder);
+    ConveyorBox b1 = box("b1", 0, 300), b2 = box("b2", 0, -300);
+    s.insert(1, b1);
+    s.insert(1, b2); // the shuttle is full
+    s.insert(2, b2); // not the current position
+    s.shuttle();
+    model.runTo(1000);
+    assertEquals(250, abs(b1.entity).m03, 1e-9);
+    model.runTo(2000);
+    assertEquals(500, model.getDriver().getJoint("carriage.T").getValue(), 1e-9);
+    assertEquals(500, abs(b1.entity).m03, 1e-9);
+    assertEquals(0, abs(b2.entity).m03, 1e-9);
+    assertEquals(2, s.getCurrentShift());
+    assertSame(b1, s.get(2));
+    s.remove(2);
+    s.shuttle();
+    model.runTo(4000);
+    assertEquals(0, abs(carriage).m03, 1e-9);
+    assertEquals(500, abs(b1.entity).m03, 1e-9);
+    assertEquals(List.of("P1=b1", "P2=b1", "P2=null", "P1=null"), seen);
+    assertEquals(2, refused.size());
+  }
+
+  @Test
+  void shuttleTableStepsThroughItsPositionsOnTheJointItMakes() {
+    AWRS floor = node("floor", 0, 0), table = node("table", 100, 0);
+    floor.addChild(table);
+    model.getDriver().addObjects(floor.getTree());
+    ShuttleTable st = add("st", new ShuttleTable(), "tableName=table", "shuttleStep=500", "positionsNumber=3",
+        "shuttleStepTime=1000");
+    Caller c = add("user", new Caller());
+    model.init();
+    IShuttle s = ((ISkillFactory) st).createSkill(IShuttle.class, c);
+    assertNull(((ISkillFactory) st).createSkill(ITurntable.class, c));
+    for (int p = 1; p <= 3; p++) {
+      s.registerOnPosition(p, recorder);
+    }
+    ConveyorBox b1 = box("b1", 100, 0);
+    s.insert(1, b1);
+    for (int i = 1; i <= 3; i++) {
+      s.shuttle();
+      model.runTo(1000 * i);
+      assertEquals(100 + 500 * (i % 3), abs(table).m03, 1e-9);
+      assertEquals(100 + 500 * (i % 3), abs(b1.entity).m03, 1e-9);
+    }
+    s.remove(1);
+    s.shuttle();
+    model.runTo(4000);
+    assertEquals(600, abs(table).m03, 1e-9);
+    assertEquals(100, abs(b1.entity).m03, 1e-9);
+    assertEquals(List.of("P2=b1", "P3=b1", "P1=b1", "P2=null"), seen);
+  }
+
+  @Test
+  void turntableTurnsToASlotCarryingItsBoxes() {
+    AWRS base = node("ttBase", 0, 0), disc = node("disc", 0, 0);
+    new WRotationalJoint(base, disc, new WHMatrix(), new WAxis(new W3Vector(), new W3Vector(0, 0, 1)));
+    model.getDriver().addObjects(base.getTree());
+    add("tt", new Turntable(), "tableName=disc", "jointName=disc.R", "positions=4");
+    Caller c = add("user", new Caller());
+    model.connect("tt", "getControl", "user", "control");
+    model.init();
+    ITurntable t = c.control.createSkill(ITurntable.class, c);
+    for (int p = 1; p <= 4; p++) {
+      t.registerOnPosition(p, recorder);
+    }
+    ConveyorBox b1 = box("b1", 500, 0), b2 = box("b2", 0, 500);
+    t.insert(1, b1);
+    t.insert(2, b2);
+    t.rotate(1);
+    model.runTo(500);
+    assertEquals(Math.PI / 4, model.getDriver().getJoint("disc.R").getValue(), 1e-9);
+    model.runTo(1000);
+    assertEquals(0, abs(b1.entity).m03, 1e-9);
+    assertEquals(500, abs(b1.entity).m13, 1e-9);
+    assertEquals(-500, abs(b2.entity).m03, 1e-9);
+    assertEquals(List.of("P1=b1", "P2=b2", "P1=null", "P2=b1", "P3=b2", "P4=null"), seen);
+    assertEquals(1, t.getCurrentShift());
+    t.remove(2);
+    t.rotate(3);
+    model.runTo(2000);
+    assertEquals(3 * Math.PI / 2, model.getDriver().getJoint("disc.R").getValue(), 1e-9);
+    assertEquals(500, abs(b1.entity).m13, 1e-9);
+    assertEquals(500, abs(b2.entity).m03, 1e-9);
+    assertEquals(0, t.getCurrentShift());
+    assertSame(b2, t.get(2));
+    assertNull(t.get(1));
+  }
+
+  @Test
+  void colouredLampSwitchesOnTheCallersTimeline() {
+    AWRS lamp = node("lamp", 0, 0), bulb = node("bulb", 0, 0), lamp2 = node("lamp2", 0, 0);
+    lamp.addChild(bulb);
+    model.getDriver().addObjects(lamp.getTree());
+    model.getDriver().addObjects(lamp2.getTree());
+    add("l1", new ColouredLamp(), "geomId=lamp", "onColor=ff0000");
+    add("l2", new ColouredLamp(), "geomId=lamp2", "offColor=0x0000FF", "onAtStart=true");
+    Caller c = add("user", new Caller());
+    model.connect("l1", "getOut", "user", "control");
+    model.connect("l2", "getOut", "user", "control2");
+    model.init();
+    ILamp a = c.control.createSkill(ILamp.class, c), b = c.control2.createSkill(ILamp.class, c);
+    c.getSchedule().startSerial();
+    a.turnOn();
+    b.turnOff();
+    c.getSchedule().waitTime(500);
+    a.turnOff();
+    b.turnOn();
+    c.getSchedule().waitTime(500);
+    a.setColor(Color.GREEN);
+    a.turnOn();
+    c.getSchedule().end();
+    assertNull(model.getDriver().getOverlayAppearance(lamp));
+    model.runTo(0);
+    assertEquals(Color.RED, model.getDriver().getOverlayAppearance(bulb).appearance.emissiveColor.color);
+    WOverlayAppearance off = model.getDriver().getOverlayAppearance(lamp2);
+    assertEquals(Color.BLUE, off.appearance.emissiveColor.color);
+    assertEquals(1f, off.emissiveOverlay);
+    model.runTo(500);
+    assertNull(model.getDriver().getOverlayAppearance(bulb));
+    assertNull(model.getDriver().getOverlayAppearance(lamp2));
+    model.runTo(1000);
+    assertEquals(Color.GREEN, model.getDriver().getOverlayAppearance(lamp).appearance.emissiveColor.color);
+  }
+}
