@@ -22,13 +22,13 @@ public class TaskRunner <M extends AbstractModule, C extends Commands>
   public TaskRunner(M module)
   {
     this.module=module;
+    this.schedule=(C) module.getSchedule();
+    this.model=module.getModel();
   }
   
   public void addTask(VCTask<M, C> task)
   {
     task.setModule(module);
-    // Hands over the current schedule field, which the constructor never sets, so it must be
-    // assigned before tasks are added.
     task.setSchedule(schedule);
     tasks.add(task);
   }
@@ -78,7 +78,7 @@ public class TaskRunner <M extends AbstractModule, C extends Commands>
           {
             // Reports only the first stack frame inside the task's own class, pointing at the line
             // in the task that failed.
-            if(ct.getClass().getCanonicalName().equals(ste.getClassName()))
+            if(ct.getClass().getName().equals(ste.getClassName()))
             {
               VCTask.log.log(Level.SEVERE, "Cause is: {0} at line {1} of class {2}", 
                       new Object[]{ex.getMessage(),ste.getLineNumber(),ste.getClassName()});
