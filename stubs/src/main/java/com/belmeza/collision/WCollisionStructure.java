@@ -9,4 +9,8 @@ public class WCollisionStructure {
   public WCollisionStructure(AWGeometry geometry) {
     this.geometry = geometry;
   }
+
+  AWGeometry getGeometry() {
+    return geometry;
+  }
 }

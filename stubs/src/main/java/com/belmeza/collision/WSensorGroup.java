@@ -1,16 +1,22 @@
-// Stand-in for the simulation host: a sensor volume, its target bodies and its listeners.
-// The overlap test in check() is filled in later.
+// Stand-in for the simulation host: a sensor volume, its target bodies and its listeners. check()
+// tests each target box against the sensor box and tells the listeners of each overlap that
+// starts (collisionEntered) or ends (collisionExited); targets taken off the list are forgotten.
 package com.belmeza.collision;
 
+import com.belmeza.collision.geometries.AWGeometry;
 import com.belmeza.collision.geometries.AWVolumetric;
+import com.belmeza.collision.geometries.WBox;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 public class WSensorGroup {
   private final AWVolumetric sensor;
   private final List<WTargetBody> targets = new ArrayList<>();
   private final List<IWSensorListener> listeners = new ArrayList<>();
+  private Set<AWGeometry> touching = new LinkedHashSet<>();
 
   public WSensorGroup(AWVolumetric sensor) {
     this.sensor = sensor;
@@ -29,5 +35,25 @@ public class WSensorGroup {
   }
 
   public void check() {
+    Set<AWGeometry> listed = new LinkedHashSet<>();
+    Set<AWGeometry> now = new LinkedHashSet<>();
+    for (WTargetBody tb : targets) {
+      AWGeometry g = tb.getStructure().getGeometry();
+      listed.add(g);
+      if (((WBox) sensor).overlaps((WBox) g)) {
+        now.add(g);
+      }
+    }
+    for (AWGeometry g : now) {
+      if (!touching.contains(g)) {
+        new ArrayList<>(listeners).forEach(l -> l.collisionEntered(sensor, g));
+      }
+    }
+    for (AWGeometry g : touching) {
+      if (listed.contains(g) && !now.contains(g)) {
+        new ArrayList<>(listeners).forEach(l -> l.collisionExited(sensor, g));
+      }
+    }
+    touching = now;
   }
 }

@@ -7,4 +7,8 @@ public class WTargetBody {
   public WTargetBody(WCollisionStructure structure) {
     this.structure = structure;
   }
+
+  WCollisionStructure getStructure() {
+    return structure;
+  }
 }

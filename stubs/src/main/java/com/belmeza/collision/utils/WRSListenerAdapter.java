@@ -1,16 +1,30 @@
-// Stand-in for the simulation host: links a reference system to the collision geometry that
-// follows it. Keeping the geometry in step is filled in later.
+// Stand-in for the simulation host: keeps a collision geometry on the absolute transform of its
+// reference system, from now on (placed at once, then whenever that transform changes).
 package com.belmeza.collision.utils;
 
 import com.belmeza.collision.geometries.AWGeometry;
 import com.belmeza.core.AWRS;
+import com.belmeza.core.IWRSListener;
+import com.belmeza.matrix.WHMatrix;
 
-public class WRSListenerAdapter {
-  private final AWRS rs;
+public class WRSListenerAdapter implements IWRSListener {
   private final AWGeometry geometry;
 
   public WRSListenerAdapter(AWRS rs, AWGeometry geometry) {
-    this.rs = rs;
     this.geometry = geometry;
+    absoluteTransformChanged(rs);
+    rs.addRSListener(this);
+  }
+
+  @Override
+  public void absoluteTransformChanged(AWRS rs) {
+    WHMatrix h = new WHMatrix();
+    rs.getAbsoluteTransform(h);
+    geometry.transform(h);
+    geometry.setMoved(true);
+  }
+
+  @Override
+  public void referenceSystemRemoved(AWRS rs) {
   }
 }
