@@ -25,14 +25,14 @@ public class W3Vector {
     return Math.sqrt((x - v.x) * (x - v.x) + (y - v.y) * (y - v.y) + (z - v.z) * (z - v.z));
   }
 
-  /** Rotates this vector by the rotation part of h and stores the result in out. */
-  public void rotate(WHMatrix h, W3Vector out) {
-    double rx = h.m00 * x + h.m01 * y + h.m02 * z;
-    double ry = h.m10 * x + h.m11 * y + h.m12 * z;
-    double rz = h.m20 * x + h.m21 * y + h.m22 * z;
-    out.x = rx;
-    out.y = ry;
-    out.z = rz;
+  /** Sets this vector to v rotated by the rotation part of h. */
+  public void rotate(WHMatrix h, W3Vector v) {
+    double rx = h.m00 * v.x + h.m01 * v.y + h.m02 * v.z;
+    double ry = h.m10 * v.x + h.m11 * v.y + h.m12 * v.z;
+    double rz = h.m20 * v.x + h.m21 * v.y + h.m22 * v.z;
+    x = rx;
+    y = ry;
+    z = rz;
   }
 
   @Override
