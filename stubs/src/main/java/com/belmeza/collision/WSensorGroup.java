@@ -22,8 +22,10 @@ public class WSensorGroup {
     this.sensor = sensor;
   }
 
+  /** The overlaps found at the next check are all told as started, so a new listener hears of them. */
   public void addCollisionListener(IWSensorListener l) {
     listeners.add(l);
+    touching = new LinkedHashSet<>();
   }
 
   public void removeCollisionListener(IWSensorListener l) {

@@ -16,6 +16,9 @@ import com.belmeza.modulespack.conveyors.ConveyorBox;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import org.junit.jupiter.api.Test;
 
 /** SimplePhotoCell, SensingVolume, WeightSensor, RFIDSensor, RFIDWriter and the BoxSensor rules. */
@@ -43,14 +46,42 @@ class BoxSensorTest {
     rs.setTransform(m);
   }
 
-  private <M extends AbstractModule> M sensor(String id, M module, String... params) {
+  /** Adds the module and sets its parameters (name, text, name, text...). */
+  static <M extends AbstractModule> M add(Model model, String id, M module, String... params) {
     model.addModule(id, module);
-    model.setParameter(id, "sensorGeometryId", "vol");
-    model.setParameter(id, "marker", "item");
-    model.setParameter(id, "refreshInterval", "100");
+    set(model, id, params);
+    return module;
+  }
+
+  static void set(Model model, String id, String... params) {
     for (int i = 0; i < params.length; i += 2) {
       model.setParameter(id, params[i], params[i + 1]);
     }
+  }
+
+  /** The messages logged from now on by the logger of that name (a module's log has its id). */
+  static List<String> logged(String name) {
+    List<String> logged = new ArrayList<>();
+    Logger.getLogger(name).addHandler(new Handler() {
+      @Override
+      public void publish(LogRecord r) {
+        logged.add(r.getMessage());
+      }
+
+      @Override
+      public void flush() {
+      }
+
+      @Override
+      public void close() {
+      }
+    });
+    return logged;
+  }
+
+  private <M extends AbstractModule> M sensor(String id, M module, String... params) {
+    add(model, id, module, "sensorGeometryId", "vol", "marker", "item", "refreshInterval", "100");
+    set(model, id, params);
     return module;
   }
 
@@ -197,8 +228,7 @@ class BoxSensorTest {
     // a sensor body without geometry is refused
     Model other = new Model();
     box(other, "empty", 0, 0, 0);
-    other.addModule("bad", new SimplePhotoCell());
-    other.setParameter("bad", "sensorGeometryId", "empty");
+    add(other, "bad", new SimplePhotoCell(), "sensorGeometryId", "empty");
     assertThrows(IllegalArgumentException.class, other::init);
   }
 }

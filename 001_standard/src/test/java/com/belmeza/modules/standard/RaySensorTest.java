@@ -1,7 +1,10 @@
 package com.belmeza.modules.standard;
 
+import static com.belmeza.modules.standard.BoxSensorTest.add;
 import static com.belmeza.modules.standard.BoxSensorTest.box;
+import static com.belmeza.modules.standard.BoxSensorTest.logged;
 import static com.belmeza.modules.standard.BoxSensorTest.moveTo;
+import static com.belmeza.modules.standard.BoxSensorTest.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,9 +18,6 @@ import com.belmeza.matrix.WHMatrix;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 import org.junit.jupiter.api.Test;
 
 /** SimpleDistanceRanger and the RaySensor rules. */
@@ -39,14 +39,9 @@ class RaySensorTest {
   }
 
   private SimpleDistanceRanger ranger(String id, String... params) {
-    SimpleDistanceRanger r = model.addModule(id, new SimpleDistanceRanger());
-    model.setParameter(id, "sensorFrameId", "src.eye");
-    model.setParameter(id, "marker", "item");
-    model.setParameter(id, "maxDistance", "1000");
-    model.setParameter(id, "refreshInterval", "100");
-    for (int i = 0; i < params.length; i += 2) {
-      model.setParameter(id, params[i], params[i + 1]);
-    }
+    SimpleDistanceRanger r = add(model, id, new SimpleDistanceRanger(), "sensorFrameId", "src.eye", "marker", "item",
+        "maxDistance", "1000", "refreshInterval", "100");
+    set(model, id, params);
     return r;
   }
 
@@ -96,24 +91,9 @@ class RaySensorTest {
     model.runTo(150);
     assertEquals(330.0, plain.distance.read());
     // a missing frame is logged and the ranger never runs
-    List<String> logged = new ArrayList<>();
-    Logger.getLogger("lost").addHandler(new Handler() {
-      @Override
-      public void publish(LogRecord r) {
-        logged.add(r.getMessage());
-      }
-
-      @Override
-      public void flush() {
-      }
-
-      @Override
-      public void close() {
-      }
-    });
+    List<String> logged = logged("lost");
     Model other = new Model();
-    SimpleDistanceRanger lost = other.addModule("lost", new SimpleDistanceRanger());
-    other.setParameter("lost", "sensorFrameId", "src.nowhere");
+    SimpleDistanceRanger lost = add(other, "lost", new SimpleDistanceRanger(), "sensorFrameId", "src.nowhere");
     other.init();
     other.runTo(500);
     assertTrue(logged.get(0).contains("src.nowhere"));
