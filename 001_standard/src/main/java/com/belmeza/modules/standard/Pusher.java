@@ -142,8 +142,8 @@ public class Pusher extends com.belmeza.heron.v5.Module implements IWEnvironment
     private void extend(Object v) {
         boolean bv = (boolean) v;
         if (bv) {
-            // By default upperLimit is 0 and lowerLimit is 400, so extending lowers the joint
-            // value. This guard assumes upperLimit is below lowerLimit.
+            // Extending raises the joint value: this guard (and retract's) assumes upperLimit is
+            // above lowerLimit, which the defaults (0 and 400) are not.
             if (!extending && joint.getValue() < upperLimit) {
                 //check if box available
                 ConveyorBox cb = check();
