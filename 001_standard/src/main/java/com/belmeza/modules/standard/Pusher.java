@@ -168,11 +168,11 @@ public class Pusher extends com.belmeza.heron.v5.Module implements IWEnvironment
                     // The pusher first moves at speed 1 to touch the box face, then pushes it the
                     // rest of the way at the configured speed.
                     double travel = calculateTravel(currentBox, spFrame);
-                    schedule.moveJointSpeed(joint, travel, false, 1d);
+                    schedule.moveJointSpeed(joint, travel, true, 1d);
 
-                    // The box leaves the source conveyor when the motion is scheduled, not when
-                    // the push starts, and is handed to the target conveyor only after it is
-                    // detached at the end of the stroke.
+                    // The conveyors' commands join this block, so the box leaves the source
+                    // conveyor when the push starts, and is handed to the target conveyor only
+                    // after it is detached at the end of the stroke.
                     from.remove(currentBox);
                     schedule.attach(currentBox.entity, pusher);
                     schedule.moveJointSpeed(joint, upperLimit, true, speed);
