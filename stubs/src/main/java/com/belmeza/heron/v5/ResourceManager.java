@@ -10,9 +10,8 @@ public class ResourceManager {
     this.folder = folder;
   }
 
-  /** The file, or null when the folder has none of that name. */
+  /** The file of that name in the folder (callers check that it exists). */
   public File getFileResource(String name) {
-    File f = new File(folder, name);
-    return f.isFile() ? f : null;
+    return new File(folder, name);
   }
 }

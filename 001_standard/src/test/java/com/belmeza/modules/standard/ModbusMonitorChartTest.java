@@ -1,0 +1,41 @@
+package com.belmeza.modules.standard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.belmeza.heron.v5.Model;
+
+import java.util.List;
+import java.util.concurrent.FutureTask;
+
+import javafx.application.Platform;
+import javafx.scene.control.Label;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.Test;
+
+class ModbusMonitorChartTest {
+
+  /** The label texts of the chart window titled id, read on the JavaFX thread after its queued updates. */
+  private static List<String> rows(String id) throws Exception {
+    FutureTask<List<String>> read = new FutureTask<>(() -> Window.getWindows().stream()
+        .filter(w -> w instanceof Stage s && id.equals(s.getTitle())).findFirst().orElseThrow()
+        .getScene().getRoot().getChildrenUnmodifiable().stream().map(n -> ((Label) n).getText()).toList());
+    Platform.runLater(read);
+    return read.get();
+  }
+
+  @Test
+  void showsTheValueOfEachKnownSignalAsTheSimulationRuns() throws Exception {
+    Model m = ModbusProxyModuleTest.encoderAndPlc();
+    m.addModule("chart", new ModbusMonitorChart());
+    m.setParameter("chart", "signals", "enc.valueHW, nobody.x, enc.k, enc.valueLW, plc.speed");
+    m.init();
+    ModbusProxyModuleTest.Plc plc = (ModbusProxyModuleTest.Plc) m.getModule("plc");
+    m.getTimeline().at(250, () -> m.getDriver().getJoint("slide.T").setValue(70.0001));
+    m.getTimeline().at(250, () -> plc.speed.write(null));
+    assertEquals(List.of("enc.valueHW", "0", "enc.valueLW", "0", "plc.speed", "0"), rows("chart"));
+    m.runTo(300);
+    assertEquals(List.of("enc.valueHW", "1", "enc.valueLW", "4464", "plc.speed", "-"), rows("chart"));
+  }
+}
