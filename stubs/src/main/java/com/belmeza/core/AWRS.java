@@ -167,12 +167,11 @@ public class AWRS {
     this.visible = visible;
   }
 
-  /** A copy of this object and everything below it, not yet added to any environment. */
+  /** A shown copy of this object and everything below it, not yet added to any environment. */
   public AWRS cloneTree() {
     AWRS c = new AWRS(id);
     c.local = new WHMatrix(local);
     c.properties.putAll(properties);
-    c.visible = visible;
     for (WFrame f : frames) {
       WFrame cf = new WFrame();
       cf.setId(f.getId());
