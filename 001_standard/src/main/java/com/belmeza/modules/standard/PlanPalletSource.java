@@ -2,6 +2,7 @@ package com.belmeza.modules.standard;
 
 import com.belmeza.core.AWRS;
 import com.belmeza.core.WFrame;
+import com.belmeza.core.elements.WGeometricalBody;
 import com.belmeza.geometry.parametric.WBox;
 import com.belmeza.geometry.parametric.WParametricData;
 import com.belmeza.geometry.visual.WAppearance;
@@ -167,6 +168,7 @@ public class PlanPalletSource extends AbstractSource {
             rs.setProperty(k, v);
         });
 
+        rs.setGeometricalBody(new WGeometricalBody(new WParametricData(null, new WAppearance(Color.gray))));
         final WParametricData wpd = (WParametricData) rs.getGeometryData();
         // Length and width are halved while height is not; for example 800 by 600 by 150 gives
         // 400, 300, 150.

@@ -60,8 +60,6 @@ public class PlanSource extends AbstractSource {
 
     @Override
     protected ConveyorBox createBox(Map<String, Object> properties) {
-        // ottengo il prossimo prodotto
-        this.current = this.plan.getNext();
         // creo l'entità collegata al prodotto
         AWRS rs = this.createEntity(properties);
         // ricavo il frame root

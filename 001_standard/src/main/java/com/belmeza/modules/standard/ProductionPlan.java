@@ -27,8 +27,10 @@ public class ProductionPlan<T extends Product> {
             double prob = p.getProbability();
             cumulated += prob;
         }
-        // samples range over the sum of all product probabilities
-        this.randomGenerator = rg.getUniformRealDistribution(0d, cumulated);
+        // samples range over the sum of all product probabilities; an empty plan gets no generator
+        if (cumulated > 0) {
+            this.randomGenerator = rg.getUniformRealDistribution(0d, cumulated);
+        }
     }
 
     public List<T> getProducts() {
