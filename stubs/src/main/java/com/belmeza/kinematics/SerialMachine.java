@@ -1,17 +1,22 @@
-// Stand-in for the simulation host: a serial robot arm; getTcp(i) gives its i-th tool centre
-// point, created empty on first use so the host can set its frame.
+// Stand-in for the simulation host: a serial robot arm, reduced to what moves without inverse
+// kinematics need: its tool centre point (getTcp(0), on the last link) and the speeds of moves
+// given no time (mm/s and rad/s).
 package com.belmeza.kinematics;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.belmeza.core.WFrame;
 
 public class SerialMachine {
-  private final List<Tcp> tcps = new ArrayList<>();
+  private final Tcp tcp = new Tcp();
+  public final double translationSpeed;
+  public final double rotationSpeed;
+
+  public SerialMachine(WFrame tcpFrame, double translationSpeed, double rotationSpeed) {
+    tcp.tcpFrame = tcpFrame;
+    this.translationSpeed = translationSpeed;
+    this.rotationSpeed = rotationSpeed;
+  }
 
   public Tcp getTcp(int index) {
-    while (tcps.size() <= index) {
-      tcps.add(new Tcp());
-    }
-    return tcps.get(index);
+    return tcp;
   }
 }
