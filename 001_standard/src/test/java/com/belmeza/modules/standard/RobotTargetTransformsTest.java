@@ -18,7 +18,7 @@ import com.belmeza.modulespack.conveyors.ConveyorBox;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** Robot targets checked against matrices worked out by hand (Rz(90) = [0 -1 0; 1 0 0; 0 0 1]). */
+/** Robot targets checked against matrices worked out by hand (Ry(90) = [0 0 1; 0 1 0; -1 0 0]). */
 class RobotTargetTransformsTest {
 
   @Test
@@ -32,19 +32,20 @@ class RobotTargetTransformsTest {
   void frameOffsetAndBoxTargetsAreGivenInTheFrameOrBox() {
     Model m = new Model();
     CommandsDriver d = m.getDriver();
-    // object at T(200,100,0) * Rz(90), a 40 x 20 x 30 box standing on its frame "ROOT"
+    // object at T(200,100,0) * Ry(90), a 40 x 20 x 30 box standing on its frame "ROOT"
     AWRS o = new AWRS("o");
-    o.setTransform(mat(0, -1, 0, 200, 1, 0, 0, 100, 0, 0, 1, 0));
+    o.setTransform(mat(0, 0, 1, 200, 0, 1, 0, 100, -1, 0, 0, 0));
     o.setGeometricalBody(new WGeometricalBody(new WParametricData(new WBox(20, 10, 30), null)));
     WFrame root = frame(o, "ROOT", at(0, 0, 0));
     d.addObjects(List.of(o));
-    // T(200,100,0) Rz(90) * T(10,0,5) Rz(90) = T(200,110,5) Rz(180)
-    WHMatrix offset = mat(-1, 0, 0, 200, 0, -1, 0, 110, 0, 0, 1, 5);
+    // T(200,100,0) Ry(90) * T(10,0,5) Rz(90) = T(205,100,-10) [0 0 1; 1 0 0; 0 1 0]
+    WHMatrix offset = mat(0, 0, 1, 205, 1, 0, 0, 100, 0, 1, 0, -10);
     assertAt(offset, Transforms.frameOffset("o.ROOT", 10, 0, 5, 0, 0, 90).getUpdatedMatrix(d));
     assertAt(offset, Transforms.frameOffset(root, 10, 0, 5, 0, 0, 90).getUpdatedMatrix(d));
     ConveyorBox box = new ConveyorBox(o, m, root);
     assertAt(offset, BoxUtils.targetOffset(box, 10, 0, 5, 0, 0, 90).getUpdatedMatrix(d));
-    assertAt(mat(0, -1, 0, 200, 1, 0, 0, 100, 0, 0, 1, 30), BoxUtils.targetTop(box).getUpdatedMatrix(d));
+    // the top face, 30 along the box's own z: T(230,100,0) Ry(90)
+    assertAt(mat(0, 0, 1, 230, 0, 1, 0, 100, -1, 0, 0, 0), BoxUtils.targetTop(box).getUpdatedMatrix(d));
     assertEquals(40, BoxUtils.xSize(box), 1e-9);
     assertEquals(20, BoxUtils.ySize(box), 1e-9);
     assertEquals(30, BoxUtils.zSize(box), 1e-9);
