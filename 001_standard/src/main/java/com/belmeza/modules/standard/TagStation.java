@@ -74,7 +74,7 @@ public class TagStation extends com.belmeza.heron.v5.Module
       schedule.waitTime(delay);
       cmd.release(sc.box);
     }
-    tag(sc.box);
+    schedule.callFunction(() -> tag(sc.box));
     schedule.end();
   }
 
