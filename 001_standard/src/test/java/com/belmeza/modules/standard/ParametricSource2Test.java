@@ -17,33 +17,16 @@ import com.belmeza.modules.standard.ConveyorLine2Test.User;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Handler;
 import java.util.logging.Level;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import org.junit.jupiter.api.Test;
 
 class ParametricSource2Test {
 
-  /** The times of the warnings (and worse) logged under the module id. */
+  /** The times of the warnings (and worse) logged by the module id (added before). */
   static List<Long> warnings(Model m, String id) {
     List<Long> w = new ArrayList<>();
-    Logger.getLogger(id).addHandler(new Handler() {
-      @Override
-      public void publish(LogRecord r) {
-        if (r.getLevel().intValue() >= Level.WARNING.intValue()) {
-          w.add(m.getClock());
-        }
-      }
-
-      @Override
-      public void flush() {
-      }
-
-      @Override
-      public void close() {
-      }
-    });
+    Logger.getLogger(id).setFilter(r -> r.getLevel().intValue() < Level.WARNING.intValue() || w.add(m.getClock()));
     return w;
   }
 
