@@ -13,6 +13,7 @@ import com.belmeza.heron.v5.Model;
 import com.belmeza.heron.v5.Module;
 import com.belmeza.matrix.WHMatrix;
 import com.belmeza.modulespack.conveyors.ConveyorBox;
+import com.belmeza.simulation.commons.InfoWindow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,7 @@ import org.junit.jupiter.api.Test;
 /** SimplePhotoCell, SensingVolume, WeightSensor, RFIDSensor, RFIDWriter and the BoxSensor rules. */
 class BoxSensorTest {
 
-  private final Model model = new Model();
+  private final Model model = new Model(true);
 
   /** A box object 100 x 100 x 100 (or without body when half is 0) at (x, y, 0), added to the scene. */
   static AWRS box(Model model, String id, double x, double y, double half, Object... props) {
@@ -180,6 +181,7 @@ class BoxSensorTest {
     box(model, "t2", 0, 0, 10, "item", true, "rfid", "A2", "qty", 5);
     model.runTo(350);
     assertEquals(List.of("A1;L7;3", "A2;;5"), writes);
+    assertEquals("Value: A2 Count: 1", InfoWindow.of(rs).getText());
   }
 
   @Test
