@@ -39,8 +39,6 @@ public class MQTTSensor extends com.belmeza.heron.v5.Module implements MqttCallb
             // The module id is used as the MQTT client id, so it must be unique on the broker.
             client = new MqttClient(broker, id, persistence);
             MqttConnectOptions connOpts = new MqttConnectOptions();
-            // The qos parameter is also passed here as the MQTT protocol version.
-            connOpts.setMqttVersion(qos);
             connOpts.setCleanSession(true);
             client.setCallback(this);
             log.log(Level.INFO, "Connecting to broker: {0}", broker);

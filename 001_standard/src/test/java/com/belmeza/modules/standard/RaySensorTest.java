@@ -26,7 +26,7 @@ class RaySensorTest {
   private final Model model = new Model();
 
   /** An object "src" with a frame "eye" at (0, 0, 50), turned by rz about z. */
-  private void eye(double rz) {
+  static void eye(Model model, double rz) {
     AWRS src = new AWRS("src");
     WFrame f = new WFrame();
     f.setId("eye");
@@ -47,7 +47,7 @@ class RaySensorTest {
 
   @Test
   void rangerMeasuresTheNearestMarkedObjectAlongItsVersor() {
-    eye(0);
+    eye(model, 0);
     AWRS a = box(model, "a", 300, 0, 50, "item", true);
     AWRS b = box(model, "b", 600, 0, 50, "item", true);
     box(model, "plain", 150, 0, 50);
@@ -67,7 +67,7 @@ class RaySensorTest {
 
   @Test
   void raySensorRules() {
-    eye(Math.PI / 2); // x of the frame points along y
+    eye(model, Math.PI / 2); // x of the frame points along y
     box(model, "behind", 0, -400, 50, "item", true);
     AWRS a = box(model, "a", 0, 300, 50, "item", true);
     // a marked object without body is seen only through its tree
