@@ -62,8 +62,13 @@ class BoxSensorTest {
 
   /** The messages logged from now on by the logger of that name (a module's log has its id). */
   static List<String> logged(String name) {
+    return messages(Logger.getLogger(name));
+  }
+
+  /** The messages logged on log from now on. */
+  static List<String> messages(Logger log) {
     List<String> logged = new ArrayList<>();
-    Logger.getLogger(name).addHandler(new Handler() {
+    log.addHandler(new Handler() {
       @Override
       public void publish(LogRecord r) {
         logged.add(r.getMessage());

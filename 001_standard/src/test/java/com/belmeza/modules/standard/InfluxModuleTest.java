@@ -92,7 +92,7 @@ class InfluxModuleTest {
   @Test
   void logsAFailedConnection() {
     Model m = model("not a url");
-    List<String> logged = ModbusProxyModuleTest.messages(m.getModule("influx").log);
+    List<String> logged = BoxSensorTest.messages(m.getModule("influx").log);
     m.init();
     m.runTo(0);
     assertEquals("Failed to connect to Influx", logged.get(0));

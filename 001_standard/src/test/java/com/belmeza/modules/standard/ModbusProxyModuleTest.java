@@ -26,10 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
@@ -59,26 +56,6 @@ class ModbusProxyModuleTest {
     m.setParameter("enc", "k", "1000");
     m.addModule("plc", new Plc());
     return m;
-  }
-
-  /** The messages logged on log from now on. */
-  static List<String> messages(Logger log) {
-    List<String> logged = new ArrayList<>();
-    log.addHandler(new Handler() {
-      @Override
-      public void publish(LogRecord r) {
-        logged.add(r.getMessage());
-      }
-
-      @Override
-      public void flush() {
-      }
-
-      @Override
-      public void close() {
-      }
-    });
-    return logged;
   }
 
   private static int freePort() throws Exception {
@@ -139,7 +116,7 @@ class ModbusProxyModuleTest {
   @Test
   void findFieldLogsMalformedMissingAndMistypedEndpoints() {
     Model m = encoderAndPlc();
-    List<String> logged = messages(Logger.getLogger(ModbusProxyModule.class.getCanonicalName()));
+    List<String> logged = BoxSensorTest.messages(Logger.getLogger(ModbusProxyModule.class.getCanonicalName()));
     Plc plc = (Plc) m.getModule("plc");
     assertSame(plc.start, ModbusProxyModule.findField(InputSignal.class, "plc.start", m));
     assertSame(plc.ready, ModbusProxyModule.findField(AbstractSignal.class, "plc.ready.x", m));
