@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import com.belmeza.core.AWJointVariable;
 import com.belmeza.core.AWRS;
 import com.belmeza.core.WFrame;
 import com.belmeza.core.elements.WGeometricalBody;
@@ -55,14 +56,27 @@ class PusherShuttleTurntableLampTest {
     return rs;
   }
 
-  private ConveyorBox box(String id, double x, double y) {
+  private static WFrame frame(AWRS rs, String id, double x, double y) {
+    WFrame f = new WFrame();
+    f.setId(id);
+    f.setTransform(node(id, x, y).getTransform());
+    rs.addFrame(f);
+    return f;
+  }
+
+  private static WGeometricalBody body(double halfX, double halfY) {
+    return new WGeometricalBody(new WParametricData(new WBox(halfX, halfY, 100), null));
+  }
+
+  /** A marked box (for the pusher's sensor), 100 long in x, as a source makes it. */
+  private ConveyorBox box(String id, double x, double y, double halfY) {
     AWRS rs = node(id, x, y);
-    rs.setGeometricalBody(new WGeometricalBody(new WParametricData(new WBox(100, 100, 100), null)));
-    WFrame cf = new WFrame();
-    cf.setId("cF");
-    rs.addFrame(cf);
+    rs.setGeometricalBody(body(50, halfY));
+    ConveyorBox b = new ConveyorBox(rs, model, frame(rs, "cF", 0, 0));
+    rs.setProperty(ConveyorBox.class.getCanonicalName(), b);
+    rs.setProperty("pushable", true);
     model.getDriver().addObjects(rs.getTree());
-    return new ConveyorBox(rs, model, cf);
+    return b;
   }
 
   private static WHMatrix abs(AWRS rs) {
@@ -102,6 +116,65 @@ class PusherShuttleTurntableLampTest {
     return lines;
   }
 
+  /** Belt c1 (y 0, stopped) holds b1 at x 900 and the wider b2 at x 1100 under the sensor (x 850 to
+   * 1150); the ram sits at y -150 and slides along y; belt c2 runs along y 600. */
+  @Test
+  void pusherPushesTheNearestMarkedBoxOntoTheOtherConveyor() {
+    AWRS belts = new AWRS("belts"), base = node("pBase", 1000, -150), ram = node("ram", 0, 0);
+    AWRS sensor = node("pSensor", 1000, 0);
+    frame(belts, "s1", 0, 0);
+    frame(belts, "e1", 2000, 0);
+    frame(belts, "s2", 0, 600);
+    frame(belts, "e2", 4000, 600);
+    new WTranslationalJoint(base, ram, new WHMatrix(), new WAxis(new W3Vector(), new W3Vector(0, 1, 0)));
+    WHMatrix zAlongY = new WHMatrix();
+    zAlongY.setYPRAngles(-Math.PI / 2, 0, 0);
+    frame(ram, "spFr", 0, 0).setTransform(zAlongY);
+    sensor.setGeometricalBody(body(150, 150));
+    for (AWRS rs : List.of(belts, base, sensor)) {
+      model.getDriver().addObjects(rs.getTree());
+    }
+    add("c1", new ConveyorLine2(), "startFrame=belts.s1", "endFrame=belts.e1", "idleOnStart=true");
+    add("c2", new ConveyorLine2(), "startFrame=belts.s2", "endFrame=belts.e2", "conveyorSpeed=100");
+    Pusher p = add("pusher", new Pusher(), "sensorGeometryId=pSensor", "marker=pushable", "pusherId=ram",
+        "lowerLimit=0", "upperLimit=620", "speed=200");
+    Caller c = add("user", new Caller());
+    model.connect("c1", "getControl", "pusher", "fromConveyor");
+    model.connect("c2", "getControl", "pusher", "toConveyor");
+    model.connect("c1", "getControl", "user", "control");
+    model.init();
+    AWJointVariable joint = ram.getParent().getJointVariables()[0];
+    ConveyorBox b1 = box("b1", 900, 0, 100), b2 = box("b2", 1100, 0, 130);
+    IConveyorCommands belt = c.control.createSkill(IConveyorCommands.class, c);
+    belt.insert(b1);
+    belt.insert(b2);
+    p.cmdExt.write(true);
+    model.runTo(10_000); // b2's face is 20 away: reached at 1 per second, then pushed 600 at 200
+    assertEquals(10, joint.getValue(), 1e-9);
+    model.runTo(22_500);
+    assertEquals(false, p.statusExt.read());
+    assertEquals(500, abs(b2.entity).m13, 1e-9);
+    model.runTo(23_000);
+    assertEquals(true, p.statusExt.read());
+    model.runTo(24_000);
+    assertEquals(600, abs(b2.entity).m13, 1e-9);
+    assertEquals(1200, abs(b2.entity).m03, 1e-9);
+    p.cmdRet.write(true);
+    model.runTo(27_100);
+    assertEquals(0, joint.getValue(), 1e-9);
+    assertEquals(List.of(true, false), List.of(p.statusRet.read(), p.statusExt.read()));
+    p.cmdStable.write(true); // towards b1, 50 away
+    model.runTo(37_100);
+    assertEquals(10, joint.getValue(), 1e-9);
+    assertEquals(false, p.statusRet.read());
+    p.cmdStable.write(false); // aborts the approach and retracts from there
+    model.runTo(37_200);
+    assertEquals(0, joint.getValue(), 1e-9);
+    assertEquals(List.of(true, false), List.of(p.statusRet.read(), p.statusExt.read()));
+    assertEquals(900, abs(b1.entity).m03, 1e-9);
+    assertEquals(0, abs(b1.entity).m13, 1e-9);
+  }
+
   @Test
   void shuttleCarriesABoxToItsOtherPosition() {
     AWRS rail = node("rail", 0, 0), carriage = node("carriage", 0, 0);
@@ -115,7 +188,7 @@ class PusherShuttleTurntableLampTest {
     IShuttle s = c.control.createSkill(IShuttle.class, c);
     s.registerOnPosition(1, recorder);
     s.registerOnPosition(2, recorder);
-    ConveyorBox b1 = box("b1", 0, 300), b2 = box("b2", 0, -300);
+    ConveyorBox b1 = box("b1", 0, 300, 100), b2 = box("b2", 0, -300, 100);
     s.insert(1, b1);
     s.insert(1, b2); // the shuttle is full
     s.insert(2, b2); // not the current position
@@ -151,7 +224,7 @@ class PusherShuttleTurntableLampTest {
     for (int p = 1; p <= 3; p++) {
       s.registerOnPosition(p, recorder);
     }
-    ConveyorBox b1 = box("b1", 100, 0);
+    ConveyorBox b1 = box("b1", 100, 0, 100);
     s.insert(1, b1);
     for (int i = 1; i <= 3; i++) {
       s.shuttle();
@@ -180,7 +253,7 @@ class PusherShuttleTurntableLampTest {
     for (int p = 1; p <= 4; p++) {
       t.registerOnPosition(p, recorder);
     }
-    ConveyorBox b1 = box("b1", 500, 0), b2 = box("b2", 0, 500);
+    ConveyorBox b1 = box("b1", 500, 0, 100), b2 = box("b2", 0, 500, 100);
     t.insert(1, b1);
     t.insert(2, b2);
     t.rotate(1);
