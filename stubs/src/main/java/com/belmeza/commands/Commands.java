@@ -103,15 +103,16 @@ public abstract class Commands {
     }));
   }
 
+  /** The synch flag tunes the host's motion profile; the stand-in does not simulate it. */
   public void moveJoint(String jointId, double value, boolean synch, long duration) {
-    moveTo(() -> context.driver.getJoint(jointId), value, synch, d -> duration);
+    moveTo(() -> context.driver.getJoint(jointId), value, d -> duration);
   }
 
   /**
    * Moves the joint in small steps of time from where it is when the command is reached to value,
-   * over the time that duration gives for the distance. With synch the block waits for the end.
+   * over the time that duration gives for the distance; the block goes on at the end of the move.
    */
-  protected void moveTo(java.util.function.Supplier<AWJointVariable> joint, double value, boolean synch,
+  protected void moveTo(java.util.function.Supplier<AWJointVariable> joint, double value,
       DoubleToLongFunction duration) {
     add((tl, alive, done) -> {
       AWJointVariable jv = joint.get();
@@ -127,17 +128,12 @@ public abstract class Commands {
         double f = time == 0 ? 1 : Math.min(1, (now - t0) / (double) time);
         jv.setValue(from + (value - from) * f);
         if (f >= 1) {
-          if (synch) {
-            done.run();
-          }
+          done.run();
         } else {
           tl.at(Math.min(now + MOVE_STEP, t0 + time), tick[0]);
         }
       };
       tick[0].run();
-      if (!synch) {
-        done.run();
-      }
     });
   }
 }

@@ -162,8 +162,8 @@ public class Turntable extends com.belmeza.heron.v5.Module {
             // Targets an absolute angle of pos steps, not pos steps added to the current angle;
             // with 8 positions, pos 3 means 135 degrees.
             cmd.moveJoint(rotationAxis, Math.toRadians(pos * angleStep), false, 1000L);
-            // The move is not synch, so the block goes on at once: boxes change slots, and the
-            // listeners are told, as the table starts turning.
+            // Queued after the joint move in the same serial block, so boxes change slots only
+            // once the table has stopped turning.
             cmd.callFunction(() -> rotateElements(pos));
             cmd.end();
         }

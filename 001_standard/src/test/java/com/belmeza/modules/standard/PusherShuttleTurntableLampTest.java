@@ -137,7 +137,7 @@ class PusherShuttleTurntableLampTest {
     add("c1", new ConveyorLine2(), "startFrame=belts.s1", "endFrame=belts.e1", "idleOnStart=true");
     add("c2", new ConveyorLine2(), "startFrame=belts.s2", "endFrame=belts.e2", "conveyorSpeed=100");
     Pusher p = add("pusher", new Pusher(), "sensorGeometryId=pSensor", "marker=pushable", "pusherId=ram",
-        "lowerLimit=0", "upperLimit=620", "speed=200");
+        "lowerLimit=0", "upperLimit=620", "speed=0.2");
     Caller c = add("user", new Caller());
     model.connect("c1", "getControl", "pusher", "fromConveyor");
     model.connect("c2", "getControl", "pusher", "toConveyor");
@@ -149,26 +149,27 @@ class PusherShuttleTurntableLampTest {
     belt.insert(b1);
     belt.insert(b2);
     p.cmdExt.write(true);
-    model.runTo(10_000); // b2's face is 20 away: reached at 1 per second, then pushed 600 at 200
-    assertEquals(10, joint.getValue(), 1e-9);
-    model.runTo(22_500);
+    model.runTo(20); // b2's face is 20 away: reached at 1 mm/ms, then pushed 600 at 0.2 mm/ms
+    assertEquals(20, joint.getValue(), 1e-9);
+    assertEquals(0, abs(b2.entity).m13, 1e-9);
+    model.runTo(2520);
     assertEquals(false, p.statusExt.read());
     assertEquals(500, abs(b2.entity).m13, 1e-9);
-    model.runTo(23_000);
+    model.runTo(3020);
     assertEquals(true, p.statusExt.read());
-    model.runTo(24_000);
+    model.runTo(4020);
     assertEquals(600, abs(b2.entity).m13, 1e-9);
     assertEquals(1200, abs(b2.entity).m03, 1e-9);
     p.cmdRet.write(true);
-    model.runTo(27_100);
+    model.runTo(7120);
     assertEquals(0, joint.getValue(), 1e-9);
     assertEquals(List.of(true, false), List.of(p.statusRet.read(), p.statusExt.read()));
     p.cmdStable.write(true); // towards b1, 50 away
-    model.runTo(37_100);
-    assertEquals(10, joint.getValue(), 1e-9);
+    model.runTo(7160);
+    assertEquals(40, joint.getValue(), 1e-9);
     assertEquals(false, p.statusRet.read());
     p.cmdStable.write(false); // aborts the approach and retracts from there
-    model.runTo(37_200);
+    model.runTo(7360);
     assertEquals(0, joint.getValue(), 1e-9);
     assertEquals(List.of(true, false), List.of(p.statusRet.read(), p.statusExt.read()));
     assertEquals(900, abs(b1.entity).m03, 1e-9);

@@ -116,7 +116,7 @@ class Robot6DOF2Test {
     assertAt(mat(0, -1, 0, 300, 1, 0, 0, 0, 0, 0, 1, 0), tcp(m, "r.link6.tcp"));
     m.runTo(4300);
     assertAt(at(300, 0, 100), tcp(m, "r.link6.tcp"));
-    // motion data, not synchronised: the block goes on at once
+    // motion data: its duration, and the caller's block goes on at the end of the move
     MotionData md = new MotionData();
     md.duration = 300;
     long[] next = {-1};
@@ -125,9 +125,9 @@ class Robot6DOF2Test {
     caller.getSchedule().callFunction(() -> next[0] = m.getClock());
     caller.getSchedule().end();
     m.runTo(4599);
-    assertEquals(4300, next[0]);
     assertAt(at(300, 0, 100), tcp(m, "r.link6.tcp"));
     m.runTo(4600);
+    assertEquals(4600, next[0]);
     assertAt(at(0, 0, 500), tcp(m, "r.link6.tcp"));
   }
 

@@ -46,17 +46,17 @@ public class HeronCommands extends Commands {
   }
 
   public void moveJoint(AWJointVariable jv, double value, boolean synch, long duration) {
-    moveTo(() -> jv, value, synch, d -> duration);
+    moveTo(() -> jv, value, d -> duration);
   }
 
   public void moveJoint(AWJointVariable jv, double value, boolean synch, long time, IWConvertible unit,
       WTimeUnit timeUnit) {
-    moveTo(() -> jv, value, synch, d -> toMillis(time, timeUnit));
+    moveTo(() -> jv, value, d -> toMillis(time, timeUnit));
   }
 
-  /** A move at speed (units per second). */
+  /** A move at speed (units per millisecond: m/s for a joint in mm). */
   public void moveJointSpeed(AWJointVariable jv, double value, boolean synch, double speed) {
-    moveTo(() -> jv, value, synch, d -> Math.round(d / speed * 1000));
+    moveTo(() -> jv, value, d -> Math.round(d / speed));
   }
 
   protected static long toMillis(double time, WTimeUnit unit) {

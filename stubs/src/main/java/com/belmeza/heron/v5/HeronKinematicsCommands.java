@@ -25,58 +25,54 @@ public class HeronKinematicsCommands extends HeronCommands {
   /** A move at speed (units per time unit); the acceleration is not simulated. */
   public void moveJointSmooth(AWJointVariable jv, double value, boolean synch, double speed, double acceleration,
       IWConvertible unit, WTimeUnit timeUnit) {
-    moveTo(() -> jv, value, synch, d -> toMillis(d / speed, timeUnit));
+    moveTo(() -> jv, value, d -> toMillis(d / speed, timeUnit));
   }
 
   public void moveJointSmooth(String jointId, double value, boolean synch, double speed, double acceleration,
       IWConvertible unit, WTimeUnit timeUnit) {
-    moveTo(() -> getDriver().getJoint(jointId), value, synch, d -> toMillis(d / speed, timeUnit));
+    moveTo(() -> getDriver().getJoint(jointId), value, d -> toMillis(d / speed, timeUnit));
   }
 
   /** At the machine's speeds. */
   public void moveToLocation(SerialMachine machine, Transform target, boolean synch) {
-    place(machine, target, synch, atSpeeds(machine.translationSpeed, machine.rotationSpeed));
+    place(machine, target, atSpeeds(machine.translationSpeed, machine.rotationSpeed));
   }
 
   /** Over the motion data's duration. */
   public void moveToLocation(SerialMachine machine, Transform target, boolean synch, MotionData motion) {
-    place(machine, target, synch, (from, to) -> motion.duration);
+    place(machine, target, (from, to) -> motion.duration);
   }
 
   public void moveToLocation(SerialMachine machine, Transform target, boolean synch, long duration) {
-    place(machine, target, synch, (from, to) -> duration);
+    place(machine, target, (from, to) -> duration);
   }
 
   /** At speed (mm/s) and the machine's rotation speed; the acceleration is not simulated. */
   public void moveToLocationSpeed(SerialMachine machine, Transform target, double speed, double acceleration) {
-    place(machine, target, true, atSpeeds(speed, machine.rotationSpeed));
+    place(machine, target, atSpeeds(speed, machine.rotationSpeed));
   }
 
   /** At speed (mm/s) and rotationSpeed (rad/s); accelerations and jerk time are not simulated. */
   public void moveToLocationLinearSpeed(SerialMachine machine, Transform target, double speed, double acceleration,
       double rotationSpeed, double rotationAcceleration, double jerkTime) {
-    place(machine, target, true, atSpeeds(speed, rotationSpeed));
+    place(machine, target, atSpeeds(speed, rotationSpeed));
   }
 
   /**
    * Reads the target when the command is reached; after the time that time gives (ms, from the TCP's
-   * location to the target) places the TCP's link on it. With synch the block waits for the end.
+   * location to the target) places the TCP's link on it; the block goes on at the end of the move.
+   * The synch flag tunes the host's motion profile; the stand-in does not simulate it.
    */
-  private void place(SerialMachine machine, Transform target, boolean synch, ToLongBiFunction<WHMatrix, WHMatrix> time) {
+  private void place(SerialMachine machine, Transform target, ToLongBiFunction<WHMatrix, WHMatrix> time) {
     add((tl, alive, done) -> {
       WFrame tcp = machine.getTcp(0).tcpFrame;
       WHMatrix to = target.getUpdatedMatrix(getDriver());
       tl.at(tl.getClock() + time.applyAsLong(tcp.getCurrentAbsoluteTransform(), to), () -> {
         if (alive.getAsBoolean()) {
           getDriver().setObjectLocation(tcp.getContainer(), to, tcp);
-          if (synch) {
-            done.run();
-          }
+          done.run();
         }
       });
-      if (!synch) {
-        done.run();
-      }
     });
   }
 
