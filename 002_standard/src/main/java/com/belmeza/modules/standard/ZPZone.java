@@ -68,7 +68,7 @@ public class ZPZone extends StateMachine implements Consumer<Boolean>{
 
     public void state_200(){                                                   // accept Box
         schedule.startSerial();
-        commands.speedSet(1);
+        commands.speedSet(conveyor.conveyorSpeed);
         switchState(300);
         schedule.end();
     }
@@ -110,7 +110,7 @@ public class ZPZone extends StateMachine implements Consumer<Boolean>{
                 previous.accept(true);
             }
             schedule.startSerial();
-            commands.speedSet(1);
+            commands.speedSet(conveyor.conveyorSpeed);
             switchState(500);
             schedule.end();
         }
