@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
-import java.util.logging.Logger;
 import org.apache.commons.math3.random.MersenneTwister;
 import org.junit.jupiter.api.Test;
 
@@ -45,11 +44,10 @@ class ConveyorSplitJoinTest {
    * and the warnings of s. */
   @SafeVarargs
   static List<String> split(Model m, AConveyorSplit s, Map<String, Object>... props) {
-    List<String> exits = new ArrayList<>();
-    Logger.getLogger("s").setFilter(r -> r.getLevel().intValue() < Level.WARNING.intValue()
-        || exits.add("warned@" + m.getClock()));
     add(m, "s", s, "startFrame=belt.start", "endFrame=belt.mid", "out1Frame=sp.o1",
         "out2Frame=belt.end", "out3Frame=sp.o3", "mainLength=1000", "width=400", "conveyorSpeed=400");
+    List<String> exits = new ArrayList<>();
+    s.log.setFilter(r -> r.getLevel().intValue() < Level.WARNING.intValue() || exits.add("warned@" + m.getClock()));
     add(m, "src", new ParametricSource2(), "modelName=box", "creationFrameName=belt.start",
         "timeInterval=0", "minCreationDistance=100", "counterName=" + m.hashCode());
     User u = add(m, "u", new User());
