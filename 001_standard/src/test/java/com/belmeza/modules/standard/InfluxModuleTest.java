@@ -30,19 +30,11 @@ class InfluxModuleTest {
     AWRS gate = new AWRS("gate");
     gate.setGeometricalBody(new WGeometricalBody(new WParametricData(new WBox(50, 50, 100), new WAppearance(java.awt.Color.GRAY))));
     m.getDriver().addObjects(List.of(head, gate));
-    m.addModule("influx", new InfluxModule());
-    m.setParameter("influx", "url", url);
-    m.setParameter("influx", "token", "tok");
-    m.setParameter("influx", "org", "acme");
-    m.setParameter("influx", "bucket", "plant");
-    m.addModule("ranger", new SimpleDistanceRanger());
-    m.setParameter("ranger", "sensorFrameId", "head.ray");
-    m.setParameter("ranger", "maxDistance", "1000");
-    m.setParameter("ranger", "refreshInterval", "500");
-    m.addModule("cell", new SimplePhotoCell());
-    m.setParameter("cell", "sensorGeometryId", "gate");
-    m.setParameter("cell", "marker", "box");
-    m.setParameter("cell", "refreshInterval", "500");
+    BoxSensorTest.add(m, "influx", new InfluxModule(), "url", url, "token", "tok", "org", "acme", "bucket", "plant");
+    BoxSensorTest.add(m, "ranger", new SimpleDistanceRanger(), "sensorFrameId", "head.ray", "maxDistance", "1000",
+        "refreshInterval", "500");
+    BoxSensorTest.add(m, "cell", new SimplePhotoCell(), "sensorGeometryId", "gate", "marker", "box",
+        "refreshInterval", "500");
     return m;
   }
 
