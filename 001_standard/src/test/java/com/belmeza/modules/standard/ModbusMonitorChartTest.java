@@ -6,6 +6,7 @@ import com.belmeza.heron.v5.Model;
 
 import java.util.List;
 import java.util.concurrent.FutureTask;
+import java.util.function.Function;
 
 import javafx.application.Platform;
 import javafx.scene.control.Label;
@@ -16,13 +17,18 @@ import org.junit.jupiter.api.Test;
 
 class ModbusMonitorChartTest {
 
-  /** The label texts of the chart window titled id, read on the JavaFX thread after its queued updates. */
-  private static List<String> rows(String id) throws Exception {
-    FutureTask<List<String>> read = new FutureTask<>(() -> Window.getWindows().stream()
-        .filter(w -> w instanceof Stage s && id.equals(s.getTitle())).findFirst().orElseThrow()
-        .getScene().getRoot().getChildrenUnmodifiable().stream().map(n -> ((Label) n).getText()).toList());
+  /** What of reads of the chart window titled id, on the JavaFX thread after its queued updates. */
+  private static <T> T read(String id, Function<Stage, T> of) throws Exception {
+    FutureTask<T> read = new FutureTask<>(() -> of.apply((Stage) Window.getWindows().stream()
+        .filter(w -> w instanceof Stage s && id.equals(s.getTitle())).findFirst().orElseThrow()));
     Platform.runLater(read);
     return read.get();
+  }
+
+  /** The label texts of the chart window titled id. */
+  private static List<String> rows(String id) throws Exception {
+    return read(id, s -> s.getScene().getRoot().getChildrenUnmodifiable().stream()
+        .map(n -> ((Label) n).getText()).toList());
   }
 
   @Test
@@ -35,6 +41,8 @@ class ModbusMonitorChartTest {
     m.getTimeline().at(250, () -> m.getDriver().getJoint("slide.T").setValue(70.0001));
     m.getTimeline().at(250, () -> plc.speed.write(null));
     assertEquals(List.of("enc.valueHW", "0", "enc.valueLW", "0", "plc.speed", "0"), rows("chart"));
+    // as wide as ModbusChartProvider's window bounds say
+    assertEquals(500.0, read("chart", Stage::getWidth));
     m.runTo(300);
     assertEquals(List.of("enc.valueHW", "1", "enc.valueLW", "4464", "plc.speed", "-"), rows("chart"));
   }

@@ -1,12 +1,16 @@
 // Stand-in for the simulation host: a module that shows the charts of the ChartProvider named by
 // className. init creates the provider, gives its controller the model, calls initialize and
 // initCharts and shows its pane in a JavaFX window (on the JavaFX thread, which needs a display:
-// without one it only logs), then calls updateCharts every REFRESH ms of the timeline.
+// without one it only logs), sized by the provider's getWindowBounds of a component standing for
+// the window, then calls updateCharts every REFRESH ms of the timeline.
 package com.belmeza.simulation.commons.ui;
 
 import com.belmeza.heron.v5.Module;
 
+import java.awt.Component;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
@@ -39,6 +43,16 @@ public class FXChart extends Module {
       stage.setTitle(getId());
       stage.setScene(new Scene(controller.getChartPane()));
       stage.show();
+      Component window = new Component() {
+        @Override
+        public Point getLocationOnScreen() {
+          return new Point((int) stage.getX(), (int) stage.getY());
+        }
+      };
+      window.setSize((int) stage.getWidth(), (int) stage.getHeight());
+      Rectangle bounds = provider.getWindowBounds(window);
+      stage.setWidth(bounds.width);
+      stage.setHeight(bounds.height);
       return null;
     });
     Platform.runLater(show);
