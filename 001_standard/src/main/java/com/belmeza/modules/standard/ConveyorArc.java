@@ -251,9 +251,7 @@ public class ConveyorArc extends TFArcConveyor {
 
         @Override
         public void sendCommandToOutput(CustomCommand cc) {
-            // This checks flowIn, not flowOut, so the command goes out only when an input flow is
-            // present.
-            if (flowIn != null) {
+            if (flowOut != null) {
                 cmd.sendSignal(flowOut.customIOCommands, cc);
             }
         }

@@ -284,9 +284,7 @@ public class ConveyorLine2 extends TFLineConveyor implements ISkillFactory {
 
         @Override
         public void sendCommandToOutput(CustomCommand cc) {
-            // This checks flowIn, not flowOut, so the command goes out only when an input flow is
-            // present.
-            if (flowIn != null) {
+            if (flowOut != null) {
                 cmd.sendSignal(flowOut.customIOCommands, cc);
             }
         }

@@ -165,10 +165,10 @@ public class Pusher extends com.belmeza.heron.v5.Module implements IWEnvironment
                 if (cb != null) {
                     currentBox = cb;
 
-                    // The pusher first moves at speed 1 to touch the box face, then pushes it the
-                    // rest of the way at the configured speed.
+                    // The pusher first moves at speed 1 to touch the box face (the travel counts from
+                    // where the ram stands), then pushes it the rest of the way at the configured speed.
                     double travel = calculateTravel(currentBox, spFrame);
-                    schedule.moveJointSpeed(joint, travel, false, 1d);
+                    schedule.moveJointSpeed(joint, joint.getValue() + travel, false, 1d);
 
                     // The conveyors' commands join this block, so the box leaves the source
                     // conveyor when the push starts, and is handed to the target conveyor only

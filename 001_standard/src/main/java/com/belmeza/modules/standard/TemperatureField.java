@@ -3,11 +3,11 @@ package com.belmeza.modules.standard;
 import com.belmeza.collision.geometries.WBox;
 import com.belmeza.core.AWRS;
 import com.belmeza.geometry.WBounds;
+import com.belmeza.geometry.bounding.WOBB;
 import com.belmeza.geometry.visual.IWGeometryData;
 import com.belmeza.heron.v5.BehaviourProvider;
 import com.belmeza.heron.v5.InPort;
 import com.belmeza.heron.v5.Parameter;
-import com.belmeza.matrix.W3Vector;
 
 /**
  * Exposes the bounds of a body as a temperature volume, changeable at runtime by control messages
@@ -57,11 +57,9 @@ public class TemperatureField extends com.belmeza.heron.v5.Module
 
         TemperatureVolume tv=new TemperatureVolume();
         tv.setTemperature(temperature);
-        W3Vector v=new W3Vector();
-        bounds.getSemiExtensions(v);
-        // The box is built from the bounds' semi-extensions, so its size matches the body's
-        // geometry bounds.
-        tv.setVolume(new WBox(v.x,v.y,v.z));
+        WOBB obb=WOBB.createAxisAligned(bounds);
+        // The box covers the body's geometry bounds, centred on their centre.
+        tv.setVolume(new WBox(obb.center,obb.x,obb.y,obb.z));
         
         // Sensors discover volumes through this property name.
         rs.setProperty("temperature", tv);     

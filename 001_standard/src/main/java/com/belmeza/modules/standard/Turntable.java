@@ -163,8 +163,8 @@ public class Turntable extends com.belmeza.heron.v5.Module {
             // with 8 positions, pos 3 means 135 degrees.
             cmd.moveJoint(rotationAxis, Math.toRadians(pos * angleStep), false, 1000L);
             // Queued after the joint move in the same serial block, so boxes change slots only
-            // once the table has stopped turning.
-            cmd.callFunction(() -> rotateElements(pos));
+            // once the table has stopped turning, by the steps it turned from the current shift.
+            cmd.callFunction(() -> rotateElements(Math.floorMod(pos - shift, positions)));
             cmd.end();
         }
 

@@ -17,6 +17,7 @@ import com.belmeza.heron.v5.Module;
 import com.belmeza.matrix.WHMatrix;
 import com.belmeza.modulespack.conveyors.ConveyorBox;
 import com.belmeza.modulespack.conveyors.CustomCommand;
+import com.belmeza.modulespack.conveyors.TConveyorIO;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -245,13 +246,39 @@ class ConveyorLine2Test {
     m.connect("arc", "getFlowOut", "down", "addFlowIn");
     m.connect("down", "getControl", "u", "use");
     m.init();
+    assertEquals(List.of("free"), commandsOn(m, up.flowOut, u.skill(0, IConveyorCommands.class)::sendCommandToInput));
+  }
+
+  /** The data of the custom commands that reach port when send sends one ("free"). */
+  static List<Object> commandsOn(Model m, TConveyorIO port, Consumer<CustomCommand> send) {
     List<Object> got = new ArrayList<>();
-    up.flowOut.customIOCommands.setListener((p, cmd) -> got.add(cmd.data));
+    port.customIOCommands.setListener((p, cmd) -> got.add(cmd.data));
     CustomCommand cc = new CustomCommand();
     cc.data = "free";
-    u.skill(0, IConveyorCommands.class).sendCommandToInput(cc);
+    send.accept(cc);
     m.runTo(10);
-    assertEquals(List.of("free"), got);
+    return got;
+  }
+
+  @Test
+  void conveyorsFedByASourceSendCommandsToTheirOutput() {
+    for (Module c : List.of(new ConveyorLine2(), new ConveyorArc())) {
+      Model m = scene();
+      add(m, "src", new ParametricSource2(), "modelName=box", "creationFrameName=belt.start",
+          "timeInterval=100000", "counterName=" + m.hashCode());
+      add(m, "c", c, "startFrame=belt.start", "endFrame=belt.mid");
+      if (c instanceof ConveyorArc) {
+        m.setParameter("c", "centerFrame", "belt.quarter");
+      }
+      ConveyorLine2 next = add(m, "next", new ConveyorLine2(), "startFrame=belt.mid", "endFrame=belt.end");
+      User u = add(m, "u", new User());
+      m.connect("src", "getOut", "c", "addInsert");
+      m.connect("c", "getFlowOut", "next", "addFlowIn");
+      m.connect("c", "getControl", "u", "use");
+      m.init();
+      assertEquals(List.of("free"), commandsOn(m, next.flowIn, u.skill(0, IConveyorCommands.class)::sendCommandToOutput),
+          c.getClass().getSimpleName());
+    }
   }
 
   @Test

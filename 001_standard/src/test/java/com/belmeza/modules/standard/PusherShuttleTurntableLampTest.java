@@ -44,6 +44,7 @@ class PusherShuttleTurntableLampTest {
   }
 
   private final Model model = new Model();
+  private IConveyorCommands belt;
   private final List<String> seen = new ArrayList<>();
   private final Consumer<SensorCatch> recorder =
       sc -> seen.add(sc.sensorName + "=" + (sc.box == null ? null : sc.box.entity.getId()));
@@ -116,11 +117,10 @@ class PusherShuttleTurntableLampTest {
     return lines;
   }
 
-  /** Belt c1 (y 0, stopped) holds b1 at x 900 and the wider b2 at x 1100 under the sensor (x 850 to
-   * 1150); the ram sits at y -150 and slides along y; belt c2 runs along y 600. */
-  @Test
-  void pusherPushesTheNearestMarkedBoxOntoTheOtherConveyor() {
-    AWRS belts = new AWRS("belts"), base = node("pBase", 1000, -150), ram = node("ram", 0, 0);
+  /** Belt c1 (y 0, stopped) with the sensor over x 850 to 1150; the ram's joint stands at 0 at y baseY
+   * and slides along y; belt c2 runs along y 600. belt is the user's skill on c1. */
+  private Pusher pusherOverTwoBelts(double baseY, double lowerLimit, double upperLimit) {
+    AWRS belts = new AWRS("belts"), base = node("pBase", 1000, baseY), ram = node("ram", 0, 0);
     AWRS sensor = node("pSensor", 1000, 0);
     frame(belts, "s1", 0, 0);
     frame(belts, "e1", 2000, 0);
@@ -137,15 +137,22 @@ class PusherShuttleTurntableLampTest {
     add("c1", new ConveyorLine2(), "startFrame=belts.s1", "endFrame=belts.e1", "idleOnStart=true");
     add("c2", new ConveyorLine2(), "startFrame=belts.s2", "endFrame=belts.e2", "conveyorSpeed=100");
     Pusher p = add("pusher", new Pusher(), "sensorGeometryId=pSensor", "marker=pushable", "pusherId=ram",
-        "lowerLimit=0", "upperLimit=620", "speed=0.2");
+        "lowerLimit=" + lowerLimit, "upperLimit=" + upperLimit, "speed=0.2");
     Caller c = add("user", new Caller());
     model.connect("c1", "getControl", "pusher", "fromConveyor");
     model.connect("c2", "getControl", "pusher", "toConveyor");
     model.connect("c1", "getControl", "user", "control");
     model.init();
-    AWJointVariable joint = ram.getParent().getJointVariables()[0];
+    belt = c.control.createSkill(IConveyorCommands.class, c);
+    return p;
+  }
+
+  /** b1 at x 900 and the wider b2 at x 1100 under the sensor; the ram retracted at y -150. */
+  @Test
+  void pusherPushesTheNearestMarkedBoxOntoTheOtherConveyor() {
+    Pusher p = pusherOverTwoBelts(-150, 0, 620);
+    AWJointVariable joint = model.getDriver().getObject("ram").getParent().getJointVariables()[0];
     ConveyorBox b1 = box("b1", 900, 0, 100), b2 = box("b2", 1100, 0, 130);
-    IConveyorCommands belt = c.control.createSkill(IConveyorCommands.class, c);
     belt.insert(b1);
     belt.insert(b2);
     p.cmdExt.write(true);
@@ -174,6 +181,18 @@ class PusherShuttleTurntableLampTest {
     assertEquals(List.of(true, false), List.of(p.statusRet.read(), p.statusExt.read()));
     assertEquals(900, abs(b1.entity).m03, 1e-9);
     assertEquals(0, abs(b1.entity).m13, 1e-9);
+  }
+
+  /** The ram retracted at its lower limit 100 stands at y -150 too: it touches b at joint 120 and
+   * pushes it the 600 to c2. */
+  @Test
+  void pusherApproachesFromItsLowerLimit() {
+    Pusher p = pusherOverTwoBelts(-250, 100, 720);
+    ConveyorBox b = box("b", 1100, 0, 130);
+    belt.insert(b);
+    p.cmdExt.write(true);
+    model.runTo(4000);
+    assertEquals(600, abs(b.entity).m13, 1e-9);
   }
 
   @Test
@@ -272,9 +291,10 @@ class PusherShuttleTurntableLampTest {
     assertEquals(3 * Math.PI / 2, model.getDriver().getJoint("disc.R").getValue(), 1e-9);
     assertEquals(500, abs(b1.entity).m13, 1e-9);
     assertEquals(500, abs(b2.entity).m03, 1e-9);
-    assertEquals(0, t.getCurrentShift());
-    assertSame(b2, t.get(2));
-    assertNull(t.get(1));
+    // the table turned two steps, from 90 to 270 degrees: b2 stands at P1's place
+    assertEquals(3, t.getCurrentShift());
+    assertSame(b2, t.get(1));
+    assertNull(t.get(3));
   }
 
   @Test

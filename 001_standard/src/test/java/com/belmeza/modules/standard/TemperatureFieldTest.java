@@ -31,9 +31,10 @@ class TemperatureFieldTest {
     WHMatrix h = new WHMatrix();
     oven.getAbsoluteTransform(h);
     tv.updatePosition(h);
-    // a box as large as the body (100 x 100 x 100), on the body's origin
-    assertTrue(tv.contains(new W3Vector(1049, -49, 49)));
-    assertFalse(tv.contains(new W3Vector(1051, 0, 0)));
+    // a box as large as the body (100 x 100 x 100), which stands on its origin (z 0 to 100)
+    assertTrue(tv.contains(new W3Vector(1049, -49, 99)));
+    assertFalse(tv.contains(new W3Vector(1051, 0, 50)));
+    assertFalse(tv.contains(new W3Vector(1000, 0, -1)));
     tf.control.messages.write(new ControlMessage("T", Map.of("value", 220.0)));
     assertEquals(220.0, tv.getTemperature());
     tf.control.messages.write(new ControlMessage("X", Map.of("value", 20.0)));
