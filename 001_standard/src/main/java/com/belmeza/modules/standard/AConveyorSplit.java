@@ -11,7 +11,9 @@ import com.belmeza.modulespack.conveyors.ConveyorBox;
 import com.belmeza.modulespack.conveyors.SensorCatch;
 import com.belmeza.modulespack.conveyors.TConveyorIO;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Queue;
 
 @LogicsModule
@@ -37,6 +39,7 @@ public class AConveyorSplit extends Module implements ISkillFactory {
 
     protected SplitRule rule;
     private Queue<ConveyorBox> queue = new LinkedList<>();
+    private List<TConveyorIO> flowIns = new ArrayList<>();
 
     @Override
     protected void init() {
@@ -77,6 +80,8 @@ public class AConveyorSplit extends Module implements ISkillFactory {
 
         // create master-slave relation
         mainConv.initAsSlave(this);
+        // the main line takes the boxes of every feeder, not only of the last one (its flowIn)
+        flowIns.forEach(port -> mainConv.addInsert(this, port));
         out1Conv.initAsSlave(this);
         out2Conv.initAsSlave(this);
         out3Conv.initAsSlave(this);
@@ -177,6 +182,7 @@ public class AConveyorSplit extends Module implements ISkillFactory {
 
     @Behaviour(allowsMultiIn = true)
     public void addFlowIn(Module module, TConveyorIO port) {
+        flowIns.add(port);
         mainConv.flowIn = port;
     }
 

@@ -157,6 +157,9 @@ public class BoxSensor implements IWSensorListener {
       rs.setProperty(this.id + "_Cbox", cBox);
       // keeps the collision box following the reference system
       new WRSListenerAdapter(rs, cBox);
+    } else if (!sensorGroup.getTargetList().contains(tb)) {
+      // an object removed earlier is a target again
+      sensorGroup.getTargetList().add(tb);
     }
     return tb;
   }

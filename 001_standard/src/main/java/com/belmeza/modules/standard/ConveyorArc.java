@@ -50,6 +50,9 @@ public class ConveyorArc extends TFArcConveyor {
 
     private List<SensorConsumerProxy> consumers = new ArrayList<>();
     private List<Consumer<TravelData>> travelConsumers = new ArrayList<>();
+    private List<Consumer<ConveyorBox>> removalConsumers = new ArrayList<>();
+    private List<Consumer<ConveyorBox>> flowOutConsumers = new ArrayList<>();
+    private List<Consumer<ConveyorBox>> insertionConsumers = new ArrayList<>();
     private final ControlEndpointImpl control = new ControlEndpointImpl("control", this);
 
     
@@ -227,19 +230,22 @@ public class ConveyorArc extends TFArcConveyor {
 
         @Override
         public void registerOnRemoval(Consumer<ConveyorBox> consumer) {
-            // setListener is used here, so a later registration takes the place of any earlier
-            // one. The same goes for insertion and flow-out below.
-            controller.removeBoxInstance.setListener((port, box) -> consumer.accept((ConveyorBox) box));
+            // The port's single listener hands each box to every consumer registered on it. The
+            // same goes for insertion and flow-out below.
+            removalConsumers.add(consumer);
+            controller.removeBoxInstance.setListener((port, box) -> removalConsumers.forEach(c -> c.accept((ConveyorBox) box)));
         }
 
         @Override
         public void registerOnInsertion(Consumer<ConveyorBox> consumer) {
-            controller.insertBoxInstance.setListener((port, box) -> consumer.accept((ConveyorBox) box));
+            insertionConsumers.add(consumer);
+            controller.insertBoxInstance.setListener((port, box) -> insertionConsumers.forEach(c -> c.accept((ConveyorBox) box)));
         }
 
         @Override
         public void registerOnFlowOut(Consumer<ConveyorBox> consumer) {
-            flowOut.next.setListener((port, box) -> consumer.accept((ConveyorBox) box));
+            flowOutConsumers.add(consumer);
+            flowOut.next.setListener((port, box) -> flowOutConsumers.forEach(c -> c.accept((ConveyorBox) box)));
         }
 
         @Override

@@ -193,18 +193,20 @@ public class ConveyorJoin extends Module implements ISkillFactory {
 
     @Behaviour(allowsMultiIn = true)
     public void addIn1(Module module, TConveyorIO port) {
-        // Each call replaces the last port. If several modules connect here, only the last one is
-        // kept.
+        // Every feeder's boxes are taken; flowIn keeps the last one.
+        in1Conv.addInsert(module, port);
         in1Conv.flowIn = port;
     }
 
     @Behaviour(allowsMultiIn = true)
     public void addIn2(Module module, TConveyorIO port) {
+        in2Conv.addInsert(module, port);
         in2Conv.flowIn = port;
     }
 
     @Behaviour(allowsMultiIn = true)
     public void addIn3(Module module, TConveyorIO port) {
+        in3Conv.addInsert(module, port);
         in3Conv.flowIn = port;
     }
 

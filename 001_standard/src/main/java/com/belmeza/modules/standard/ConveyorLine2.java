@@ -49,6 +49,9 @@ public class ConveyorLine2 extends TFLineConveyor implements ISkillFactory {
 
     private List<SensorConsumerProxy> consumers = new ArrayList<>();
     private List<Consumer<TravelData>> travelConsumers = new ArrayList<>();
+    private List<Consumer<ConveyorBox>> removalConsumers = new ArrayList<>();
+    private List<Consumer<ConveyorBox>> flowOutConsumers = new ArrayList<>();
+    private List<Consumer<ConveyorBox>> insertionConsumers = new ArrayList<>();
 
     /**
      * Each requesting module gets its own skill instance from the two factories registered in the
@@ -259,20 +262,22 @@ public class ConveyorLine2 extends TFLineConveyor implements ISkillFactory {
         }
 
         /**
-         * setListener sets the single listener of the port, so a later registration on the same
-         * port replaces the earlier one; the same holds for flow-out and insertion.
+         * The port has a single listener, which hands each box to every consumer registered on
+         * it; the same holds for flow-out and insertion.
          */
         @Override
         public void registerOnRemoval(Consumer<ConveyorBox> consumer) {
+            removalConsumers.add(consumer);
             controller.removeBoxInstance.setListener((port, box)
-                    -> consumer.accept((ConveyorBox) box));
+                    -> removalConsumers.forEach(c -> c.accept((ConveyorBox) box)));
 
         }
 
         @Override
         public void registerOnFlowOut(Consumer<ConveyorBox> consumer) {
+            flowOutConsumers.add(consumer);
             flowOut.next.setListener((port, box)
-                    -> consumer.accept((ConveyorBox) box));
+                    -> flowOutConsumers.forEach(c -> c.accept((ConveyorBox) box)));
         }
 
         @Override
@@ -291,8 +296,9 @@ public class ConveyorLine2 extends TFLineConveyor implements ISkillFactory {
 
         @Override
         public void registerOnInsertion(Consumer<ConveyorBox> consumer) {
+            insertionConsumers.add(consumer);
             controller.insertBoxInstance.setListener((port, box)
-                    -> consumer.accept((ConveyorBox) box));
+                    -> insertionConsumers.forEach(c -> c.accept((ConveyorBox) box)));
         }
     }
 

@@ -33,22 +33,31 @@ public class InfluxModule extends com.belmeza.heron.v5.Module {
     @Parameter
     public String org;
 
+    private InfluxDBClient client;
+
     private WriteApiBlocking writeApi;
+
+    private Thread writer;
+
+    private volatile boolean stopped;
 
     private final List<Point> points = new ArrayList<>();
 
     private List<Listener> measListeners = new ArrayList<>();
 
     /**
-     * Turns each signal value into a point with one "value" field, stamped with wall-clock time in
-     * ms. A null value is ignored.
+     * Turns each signal value into a point with one field, stamped with wall-clock time in ms. A
+     * null value is ignored.
      */
     private class Listener implements Consumer<Object> {
 
         private String measurement;
 
-        public Listener(String measurement) {
+        private String field;
+
+        public Listener(String measurement, String field) {
             this.measurement = measurement;
+            this.field = field;
         }
 
         @Override
@@ -59,24 +68,24 @@ public class InfluxModule extends com.belmeza.heron.v5.Module {
 
             if (t instanceof Boolean) {
                 // Booleans are stored as 1 or 0 so they can be plotted next to numeric series.
-                Point p = Point.measurement(measurement).addField("value", ((Boolean) t) ? 1L : 0L).time(System.currentTimeMillis(), WritePrecision.MS);
+                Point p = Point.measurement(measurement).addField(field, ((Boolean) t) ? 1L : 0L).time(System.currentTimeMillis(), WritePrecision.MS);
                 // The list is shared with the writer thread, so every add holds its lock.
                 synchronized (points) {
                     points.add(p);
                 }
             } else if (t instanceof Number) {
-                Point p = Point.measurement(measurement).addField("value", ((Number) t).doubleValue()).time(System.currentTimeMillis(), WritePrecision.MS);
+                Point p = Point.measurement(measurement).addField(field, ((Number) t).doubleValue()).time(System.currentTimeMillis(), WritePrecision.MS);
                 synchronized (points) {
                     points.add(p);
                 }
             } else if (t instanceof String) {
-                Point p = Point.measurement(measurement).addField("value", ((String) t)).time(System.currentTimeMillis(), WritePrecision.MS);
+                Point p = Point.measurement(measurement).addField(field, ((String) t)).time(System.currentTimeMillis(), WritePrecision.MS);
                 synchronized (points) {
                     points.add(p);
                 }
             } else {
                 // Any other type is written using its toString form.
-                Point p = Point.measurement(measurement).addField("value", t.toString()).time(System.currentTimeMillis(), WritePrecision.MS);
+                Point p = Point.measurement(measurement).addField(field, t.toString()).time(System.currentTimeMillis(), WritePrecision.MS);
                 synchronized (points) {
                     points.add(p);
                 }
@@ -96,7 +105,7 @@ public class InfluxModule extends com.belmeza.heron.v5.Module {
 
     private void scheduledInit() {
         try {
-            InfluxDBClient client = InfluxDBClientFactory.create(url, token.toCharArray(), org, bucket);
+            client = InfluxDBClientFactory.create(url, token.toCharArray(), org, bucket);
             writeApi = client.getWriteApiBlocking();
 
             // register a listener on every output of every sensor module
@@ -106,17 +115,20 @@ public class InfluxModule extends com.belmeza.heron.v5.Module {
                             .collect(Collectors.toList());
 
             for (ABaseSensor s : sensors) {
+                int i = 0;
                 for (OutputSignal os : s.getOutput()) {
-                    // One listener per output, and all of them write under the sensor id, so
-                    // several outputs of one sensor share a single measurement.
-                    Listener l = new Listener(s.getId());
+                    // One listener per output, and all of them write under the sensor id: the
+                    // first output in the field "value", the next ones in "value1", "value2"...
+                    Listener l = new Listener(s.getId(), i == 0 ? "value" : "value" + i);
+                    i++;
                     measListeners.add(l);
                     os.addListener(l);
                 }
             }
 
             // The writer runs on its own thread so blocking writes do not stall the simulation.
-            new Thread(this::run).start();
+            writer = new Thread(this::run);
+            writer.start();
         } catch (Throwable ex) {
             // Connection or setup errors are only logged; if this happens no listeners are
             // attached and no writer is started.
@@ -127,21 +139,25 @@ public class InfluxModule extends com.belmeza.heron.v5.Module {
     }
 
     /**
-     * Writer loop that repeats until interrupted. Any exception other than an interrupt ends the
-     * loop and stops all writing.
+     * Writer loop that repeats until interrupted or stopped at destroy. A failed write is logged
+     * and its points are dropped; writing goes on with the next batch.
      */
     private void run() {
         // periodically writes the collected points
         try {
             ArrayList<Point> localPoints = new ArrayList<>();
-            while (true) {
+            while (!stopped) {
                 // Points are copied out while the lock is held, and the blocking write happens
                 // after release so listeners are not held up.
                 synchronized (points) {
                     localPoints.addAll(points);
                     points.clear();
                 }
-                writeApi.writePoints(localPoints);
+                try {
+                    writeApi.writePoints(localPoints);
+                } catch (RuntimeException ex) {
+                    log.log(Level.SEVERE, "Failed to write to Influx", ex);
+                }
                 localPoints.clear();
                 // Waits about 100 ms between batches.
                 Thread.sleep(100);
@@ -149,6 +165,25 @@ public class InfluxModule extends com.belmeza.heron.v5.Module {
         } catch (InterruptedException ex) {
             Logger.getLogger(InfluxModule.class.getName()).log(Level.SEVERE, null, ex);
         }
+    }
+
+    /**
+     * Stops the writer after its current batch, writes the points collected since, and closes the
+     * connection.
+     */
+    @Override
+    protected void destroy() {
+        if (writer != null) {
+            stopped = true;
+            try {
+                writer.join();
+                writeApi.writePoints(points);
+            } catch (InterruptedException | RuntimeException ex) {
+                log.log(Level.SEVERE, "Failed to write to Influx", ex);
+            }
+            client.close();
+        }
+        super.destroy();
     }
 
 }

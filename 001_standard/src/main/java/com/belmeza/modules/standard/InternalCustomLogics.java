@@ -102,7 +102,7 @@ public abstract class InternalCustomLogics<M extends AbstractModule, C extends C
         Field[] fields = this.getClass().getFields();
         for (Field f : fields) {
             
-            if (f.getType().isAssignableFrom(ControlEndpoint.class)) {
+            if (ControlEndpoint.class.isAssignableFrom(f.getType())) {
                 try {
                     Object value = f.get(this);
                     if (value == null) {

@@ -102,5 +102,23 @@ public class MQTTSensor extends com.belmeza.heron.v5.Module implements MqttCallb
     public void deliveryComplete(IMqttDeliveryToken imdt) {
         
     }
+
+    /**
+     * Disconnects from the broker, when init connected, and releases the client.
+     */
+    @Override
+    protected void destroy() {
+        try {
+            if (client != null && client.isConnected()) {
+                client.disconnect();
+            }
+            if (client != null) {
+                client.close();
+            }
+        } catch (MqttException ex) {
+            log.log(Level.SEVERE, "Failed to close the MQTT client", ex);
+        }
+        super.destroy();
+    }
     
 }

@@ -20,8 +20,7 @@ public class MqttRFIDSensor extends MQTTSensor implements IWEnvironmentListener,
 
     @Override
     protected void init() {
-        // If the geometry id is not found, no sensor is built, but check and the listener
-        // callbacks still use sensor.
+        // If the geometry id is not found, no sensor is built and check does nothing.
         AWRS rs = getDriver().getObject(sensorGeometryId);
         if (rs != null) {
             sensor = new BoxSensor(rs);
@@ -54,6 +53,9 @@ public class MqttRFIDSensor extends MQTTSensor implements IWEnvironmentListener,
      */
     @Override
     protected void check() {
+        if (sensor == null) {
+            return;
+        }
         sensor.check();
         for (AWGeometry g : sensor.getSensed()) {
             AWRS rs = (AWRS) g.getUserData();

@@ -20,8 +20,7 @@ public class MqttWeightSensor extends MQTTSensor implements IWEnvironmentListene
 
     @Override
     protected void init() {
-        // If the geometry id is not found, sensor stays null, but check and the listener callbacks
-        // still use it.
+        // If the geometry id is not found, sensor stays null and check does nothing.
         AWRS rs = getDriver().getObject(sensorGeometryId);
         if (rs != null) {
             sensor = new BoxSensor(rs);
@@ -52,6 +51,9 @@ public class MqttWeightSensor extends MQTTSensor implements IWEnvironmentListene
      */
     @Override
     protected void check() {
+            if (sensor == null) {
+                return;
+            }
             sensor.check();
             double totW = 0;
             for (AWGeometry g : sensor.getSensed()) {

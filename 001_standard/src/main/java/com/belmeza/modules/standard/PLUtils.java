@@ -7,6 +7,7 @@ import com.belmeza.heron.v5.Parameter;
 import com.belmeza.utils.PropertyType;
 import com.belmeza.utils.PropertyTypeAdapter;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.List;
@@ -160,15 +161,15 @@ public class PLUtils {
      * @return the probability function result or null in case of error
      */
     public static Object probabilityFunction(Model model, String function) {
-        try {
+        try (InputStreamReader functions = new InputStreamReader(AbstractModule.class.getResourceAsStream("probFunc.js"))) {
             // A new engine is made and probFunc.js is reloaded on every call, with the model's
             // random generator available to scripts as "rg".
             ScriptEngine interpreter = new ScriptEngineManager().getEngineByName("nashorn");
             interpreter.getContext().setAttribute("rg", model.getRandomGenerator(), ScriptContext.ENGINE_SCOPE);
             // load the probability functions
-            interpreter.eval(new InputStreamReader(AbstractModule.class.getResourceAsStream("probFunc.js")));
+            interpreter.eval(functions);
             return interpreter.eval(function);
-        } catch (ScriptException ex) {
+        } catch (ScriptException | IOException ex) {
             // A script error is logged and gives null, which is then assigned to the field.
             Logger.getGlobal().log(Level.SEVERE, null, ex);
         }

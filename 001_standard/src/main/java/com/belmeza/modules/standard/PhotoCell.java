@@ -27,7 +27,7 @@ public class PhotoCell extends MQTTSensor implements IWEnvironmentListener, IWRS
     protected void init() {
         final AWRS rs = this.getDriver().getObject(this.sensorGeometryId);
         // With no geometry found under sensorGeometryId nothing is attached and sensor stays null,
-        // so check() would fail on it.
+        // so check() does nothing.
         if (rs != null) {
             this.sensor = new BoxSensor(rs);
             // Objects already present are attached before the listener is registered; later ones
@@ -55,6 +55,9 @@ public class PhotoCell extends MQTTSensor implements IWEnvironmentListener, IWRS
 
     @Override
     protected void check() {
+        if (this.sensor == null) {
+            return;
+        }
         this.sensor.check();
         if (this.sensor.isRevealing()) {
             this.sendValue("1");

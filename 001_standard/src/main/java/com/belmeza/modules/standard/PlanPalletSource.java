@@ -194,14 +194,13 @@ public class PlanPalletSource extends AbstractSource {
             ProductionPlan plan = new ProductionPlan<Pallet>();
             ScriptEngineManager manager = new ScriptEngineManager();
             ScriptEngine e = manager.getEngineByName("nashorn");
-            // The first line holds column names; custom property j is stored under names[j], so a
-            // row longer than the header throws.
+            // The first line holds column names; custom property j is stored under names[j], and
+            // fields past the header's columns are ignored.
             String[] names = lines.get(0).split(";");
             for (int i = 1; i < lines.size(); i++) {
                 String[] items = lines.get(i).split(";");
-                // Rows with five or fewer fields are skipped, yet fields up to index 11 are read,
-                // so rows of 6 to 11 fields throw.
-                if (items.length > 4) {
+                // Rows with eleven or fewer fields (up to the box height) are skipped.
+                if (items.length > 11) {
                     Pallet p = new Pallet();
                     // primo blocco, dati Pallet
                     p.setCode(items[0]);
@@ -219,7 +218,7 @@ public class PlanPalletSource extends AbstractSource {
                     box.setWidth(Double.parseDouble(items[10]));
                     box.setHeight(Double.parseDouble(items[11]));
                     // terzo blocco, proprietà custom
-                    for (int j = 12; j < items.length; j++) {
+                    for (int j = 12; j < Math.min(items.length, names.length); j++) {
                         String pv = items[j].trim();
                         // A leading quote forces the rest to be kept as text, for example '123
                         // stays the string "123".

@@ -155,14 +155,13 @@ public class PlanSource extends AbstractSource {
             ProductionPlan pl = new ProductionPlan<Product>();
             ScriptEngineManager manager = new ScriptEngineManager();
             ScriptEngine e = manager.getEngineByName("nashorn");
-            // The first line holds column names; custom property j is stored under names[j], so a
-            // row longer than the header throws.
+            // The first line holds column names; custom property j is stored under names[j], and
+            // fields past the header's columns are ignored.
             String[] names = lines.get(0).split(";");
             for (int i = 1; i < lines.size(); i++) {
                 String[] items = lines.get(i).split(";");
-                // Rows with five or fewer fields are skipped, yet index 5 is read, so a five-field
-                // row throws.
-                if (items.length > 4) {
+                // Rows with five or fewer fields (no interval) are skipped.
+                if (items.length > 5) {
                     Product p = new Product();
                     // primo blocco, dati Product
                     p.setCode(items[0]);
@@ -171,7 +170,7 @@ public class PlanSource extends AbstractSource {
                     p.setHeight(Double.parseDouble(items[3]));
                     p.setProbability(Double.parseDouble(items[4]));
                     p.setInterval(Long.parseLong(items[5]));
-                    for (int j = 6; j < items.length; j++) {
+                    for (int j = 6; j < Math.min(items.length, names.length); j++) {
                         String pv = items[j].trim();
                         if (pv.startsWith("'")) {
                             p.getProperties().put(names[j], pv.substring(1, pv.length()));
@@ -185,10 +184,10 @@ public class PlanSource extends AbstractSource {
                             }
                         }
                     }
-                    // A custom column named model selects a model file; its value must be a string
-                    // or the cast fails.
+                    // A custom column named model selects a model file; an all-digit value, evaluated
+                    // to a number, is taken as its text.
                     if (p.getProperties().containsKey("model")) {
-                        p.setModel((String) p.getProperties().get("model"));
+                        p.setModel(String.valueOf(p.getProperties().get("model")));
                     }
                     pl.getProducts().add(p);
                 }

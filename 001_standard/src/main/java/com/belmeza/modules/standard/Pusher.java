@@ -46,9 +46,9 @@ public class Pusher extends com.belmeza.heron.v5.Module implements IWEnvironment
     @Parameter
     public String marker;
     @Parameter
-    public double upperLimit = 0;
+    public double upperLimit = 400;
     @Parameter
-    public double lowerLimit = 400;
+    public double lowerLimit = 0;
     @Parameter
     public double speed = 1;
     @Parameter
@@ -143,7 +143,7 @@ public class Pusher extends com.belmeza.heron.v5.Module implements IWEnvironment
         boolean bv = (boolean) v;
         if (bv) {
             // Extending raises the joint value: this guard (and retract's) assumes upperLimit is
-            // above lowerLimit, which the defaults (0 and 400) are not.
+            // above lowerLimit, as the defaults (400 and 0) are.
             if (!extending && joint.getValue() < upperLimit) {
                 //check if box available
                 ConveyorBox cb = check();
@@ -262,6 +262,10 @@ public class Pusher extends com.belmeza.heron.v5.Module implements IWEnvironment
      * @return The nearest sensed box, or null if no box is sensed.
      */
     protected ConveyorBox check() {
+        // Without a sensor (no object under sensorGeometryId) no box is found.
+        if (sensor == null) {
+            return null;
+        }
         sensor.check();
 
         //keep the box with the shortest travel

@@ -86,6 +86,9 @@ public class RFIDSensor extends ABaseSensor implements IWEnvironmentListener, IW
 
     @Override
     protected void check() {
+        if (sensor == null) {
+            return;
+        }
         sensor.check();
         //get all values and write
         String currentRead = "";

@@ -77,6 +77,9 @@ public class RFIDWriter extends ABaseSensor implements IWEnvironmentListener, IW
 
     @Override
     protected void check() {
+        if (sensor == null) {
+            return;
+        }
         sensor.check();
         //assign a new code to each sensed object that has none
         for(AWGeometry g: sensor.getSensed()){

@@ -45,8 +45,7 @@ public class RaySensor
     //Set of sensing object
     private Map<AWRS, TargetObject> targetBodies = new HashMap<AWRS, TargetObject>();
     /**
-     * Reference system of the last hit, reset to null at the start of every check past the
-     * empty-target test.
+     * Reference system of the last hit, reset to null by every check that finds none.
      */
     private AWRS firstRes;
     private W3Vector origin;
@@ -146,8 +145,10 @@ public class RaySensor
     		    		WPickBody.setPickBody(awrs, pb);
     		    	}
     		    	// Putting the same object twice replaces its entry; the earlier TargetObject
-    		    	// keeps its listeners registered.
-    		    	targetBodies.put(awrs, new TargetObject(awrs, pb));
+    		    	// is disposed.
+    		    	TargetObject old = targetBodies.put(awrs, new TargetObject(awrs, pb));
+    		    	if(old != null)
+    		    		old.dispose();
     			}
     		}
     	}
@@ -162,7 +163,9 @@ public class RaySensor
     	    		pb = new WPickBody(WGeometricalBody.getBody(targetBody));
     	    		WPickBody.setPickBody(targetBody, pb);
     	    	}
-    	    	targetBodies.put(targetBody, new TargetObject(targetBody, pb));
+    	    	TargetObject old = targetBodies.put(targetBody, new TargetObject(targetBody, pb));
+    	    	if(old != null)
+    	    		old.dispose();
     		}
     	}
     	// Logged whenever the map is still empty, including after earlier bodies were removed.
@@ -197,9 +200,11 @@ public class RaySensor
      * @return a NaN if nothing is detected, distance if detects something
      */
     public Double check() {
-    	// With no targets the last hit is left untouched and NaN is returned.
-    	if(targetBodies.isEmpty())
+    	// With no targets there is no hit and NaN is returned.
+    	if(targetBodies.isEmpty()) {
+    		firstRes = null;
     		return Double.NaN;
+    	}
     	// Results from the previous check are discarded before new bodies are tested.
     	raySensorUtil.clear();
 		if(moving) {
@@ -273,8 +278,10 @@ public class RaySensor
 		}
 		
 		public void absoluteTransformChanged(AWRS rs) {
-			// Marks the pick body so its cached placement is refreshed before the next test.
-			pb.moved=true;
+			// Marks the pick body so its cached placement is refreshed before the next test; a
+			// removed pick body (null) is not tested.
+			if(pb != null)
+				pb.moved=true;
 		}
 
 		public void referenceSystemRemoved(AWRS rs) {}

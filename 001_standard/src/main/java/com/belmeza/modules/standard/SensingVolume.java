@@ -28,8 +28,7 @@ public class SensingVolume extends ABaseSensor implements IWEnvironmentListener,
 	public String marker;
 	
 	/**
-	 * Stays null when the geometry id is not found, in which case check and referenceSystemRemoved
-	 * throw.
+	 * Stays null when the geometry id is not found, in which case check does nothing.
 	 */
 	private BoxSensor sensor;
 	/**
@@ -94,6 +93,8 @@ public class SensingVolume extends ABaseSensor implements IWEnvironmentListener,
 	@Override
 	protected void check()
 	{
+		if(sensor == null)
+			return;
 		sensor.check();
 		if(sensor.isRevealing())
 		{

@@ -15,10 +15,14 @@ public class SignalsBuffer<T> {
     
     public void add(T t) {
         queue.offer(t);
-        // Every listener runs on each add; the queue itself is never drained in this class.
+        // Every listener runs on each add; listeners take the buffered items with poll.
         if(!listeners.isEmpty()) notifyListeners();
     }
     
+    public T poll() {
+        return queue.poll();
+    }
+
     public void addListener(Runnable consumer) {
         listeners.add(consumer);
     }

@@ -49,7 +49,7 @@ public class SimplePhotoCell extends ABaseSensor implements IWEnvironmentListene
             }
         }
         // Base init runs even if the geometry is missing, in which case sensor stays null and
-        // check would throw.
+        // check does nothing.
         super.init();
     }
 
@@ -73,6 +73,7 @@ public class SimplePhotoCell extends ABaseSensor implements IWEnvironmentListene
 
     @Override
     protected void check() {
+        if(sensor == null) return;
         sensor.check();
         boolean reading = sensor.isRevealing();
         

@@ -55,16 +55,18 @@ public abstract class StateMachine extends ProgrammableLogics
       if(currentHandler!=null)
       {
         boolean check=true;
-        while(check)
+        while(check && currentHandler!=null)
         {
           check=false;
           int prevState=state;
           try
           {
             currentHandler.invoke(this);
-            // Loops while the handler moved to a new state and did not mark itself busy; a handler
-            // that only changes state can chain through several states in one call.
+            // Loops, with the new state's handler, while the handler moved to a new state and did
+            // not mark itself busy; a handler that only changes state can chain through several
+            // states in one call.
             check=(state!=prevState && !busy);
+            if(check) toState(state);
           }
           catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException ex)
           {

@@ -33,8 +33,8 @@ public class WeightSensor extends ABaseSensor implements IWEnvironmentListener, 
         if (propertyName == null || propertyName.isEmpty())
             propertyName = "weight";
         AWRS rs = getDriver().getObject(sensorGeometryId);
-        // When no geometry with that id exists, the sensor is never created, and check() would
-        // then fail on the null sensor.
+        // When no geometry with that id exists, the sensor is never created, and check() then
+        // does nothing.
         if (rs != null) {
             sensor = new BoxSensor(rs);
             // Objects already in the scene are registered first; later ones arrive through
@@ -66,6 +66,8 @@ public class WeightSensor extends ABaseSensor implements IWEnvironmentListener, 
 
     @Override
     protected void check() {
+        if (sensor == null)
+            return;
         sensor.check();
         double totW = 0;
         for (AWGeometry g : sensor.getSensed()) {

@@ -168,6 +168,12 @@ class BoxSensorTest {
     moveTo(b, 300, 0);
     model.runTo(150);
     assertEquals(2.5, ws.outReading.read());
+    // an object taken out of the scene and put back is weighed again
+    model.getDriver().deleteObject(b, true);
+    moveTo(b, 30, 30);
+    model.getDriver().addObjects(b.getTree());
+    model.runTo(250);
+    assertEquals(6.5, ws.outReading.read());
   }
 
   @Test
@@ -237,5 +243,11 @@ class BoxSensorTest {
     box(other, "empty", 0, 0, 0);
     add(other, "bad", new SimplePhotoCell(), "sensorGeometryId", "empty");
     assertThrows(IllegalArgumentException.class, other::init);
+    // a sensor whose geometry id names no object stays idle
+    Model none = new Model();
+    WeightSensor idle = add(none, "idle", new WeightSensor(), "sensorGeometryId", "nowhere");
+    none.init();
+    none.runTo(500);
+    assertEquals(0.0, idle.outReading.read());
   }
 }

@@ -103,10 +103,18 @@ class ConveyorSensorTest {
         "codeName=code", "notifyOnRemoval=true");
     ConveyorSensor onFlowOut = add(m, "cs2", new ConveyorSensor(), "refFrame=belt.quarter",
         "codeName=code", "notifyOnFlowOut=true");
-    m.connect("c", "getControl", "cs1", "addConveyor");
-    m.connect("c", "getControl", "cs2", "addConveyor");
+    // a second sensor of each kind on the same conveyor is told too
+    ConveyorSensor onRemoval2 = add(m, "cs3", new ConveyorSensor(), "refFrame=belt.quarter",
+        "codeName=code", "notifyOnRemoval=true");
+    ConveyorSensor onFlowOut2 = add(m, "cs4", new ConveyorSensor(), "refFrame=belt.quarter",
+        "codeName=code", "notifyOnFlowOut=true");
+    for (String cs : new String[] {"cs1", "cs2", "cs3", "cs4"}) {
+      m.connect("c", "getControl", cs, "addConveyor");
+    }
     List<String> removed = readings(m, onRemoval);
     List<String> flowedOut = readings(m, onFlowOut);
+    List<String> removed2 = readings(m, onRemoval2);
+    List<String> flowedOut2 = readings(m, onFlowOut2);
     m.init();
     feed(m, u, 0, 800, Map.of("code", "A"));
     u.skill(1, IConveyorCommands.class).remove(box(obj(m, "E1_box.entity")));
@@ -115,6 +123,8 @@ class ConveyorSensorTest {
     m.runTo(3500);
     assertEquals(List.of("A@800"), removed);
     assertEquals(List.of("B@3000"), flowedOut);
+    assertEquals(List.of("A@800"), removed2);
+    assertEquals(List.of("B@3000"), flowedOut2);
   }
 
   @Test

@@ -130,6 +130,38 @@ class ConveyorSplitJoinTest {
     }
   }
 
+  /** Sources A (a box at 0) and B (a box at 1000) at belt.start, both connected to member in of module id. */
+  static void twoFeeders(Model m, String id, String in) {
+    for (String src : new String[] {"A", "B"}) {
+      add(m, src, new ParametricSource2(), "modelName=box", "creationFrameName=belt.start", "timeInterval=100000",
+          "delayInterval=" + ("A".equals(src) ? 0 : 1000), "entityNamePrefix=" + src, "counterName=" + src + m.hashCode());
+      m.connect(src, "getOut", id, in);
+    }
+  }
+
+  @Test
+  void splitAndJoinTakeTheBoxesOfEveryFeeder() {
+    Model m = splitScene();
+    RoundRobinConveyorSplit s = add(m, "s", new RoundRobinConveyorSplit(), "startFrame=belt.start",
+        "endFrame=belt.mid", "out1Frame=sp.o1", "out2Frame=belt.end", "out3Frame=sp.o3", "mainLength=1000",
+        "width=400", "conveyorSpeed=400");
+    twoFeeders(m, "s", "addFlowIn");
+    m.init();
+    List<String> out = new ArrayList<>();
+    record(m, s.getOut1(null), "1", out);
+    record(m, s.getOut2(null), "2", out);
+    m.runTo(10000);
+    Model n = splitScene();
+    ConveyorJoin j = add(n, "j", new ConveyorJoin(), "startFrame=belt.mid", "endFrame=belt.end",
+        "in1Frame=belt.start", "in2Frame=sp.o1", "in3Frame=sp.o3", "mainLength=1000", "in1Length=1000",
+        "in2Length=1000", "in3Length=1000", "width=400", "conveyorSpeed=1000");
+    twoFeeders(n, "j", "addIn1");
+    n.init();
+    record(n, j.getFlowOut(null), "out", out);
+    n.runTo(10000);
+    assertEquals(List.of("A1>1@5000", "B1>2@6760", "A1>out@2000", "B1>out@3000"), out);
+  }
+
   @Test
   void joinMergesTheInfeedsOneBoxAtATimeInArrivalOrder() {
     Model m = splitScene();

@@ -95,6 +95,15 @@ class MQTTSensorTest {
     model.getDriver().deleteObject(late, true);
     model.runTo(350);
     assertEquals(List.of("{t:0, v: 0}", "{t:100, v: 1}", "{t:200, v: 1}", "{t:300, v: 0}"), messages("pc", 4));
+    // destroy disconnects: a client that takes over the module's client id ends no connection of it
+    List<String> lost = logged("pc-" + run);
+    model.destroy();
+    MqttClient next = new MqttClient(BROKER, "pc-" + run, new MemoryPersistence());
+    next.connect();
+    Thread.sleep(500);
+    next.disconnect();
+    next.close();
+    assertEquals(List.of(), lost);
   }
 
   @Test

@@ -128,7 +128,8 @@ public class PlanSourceTest {
     for (int i = 1; i < boxes.size(); i++) {
       assertEquals(product(boxes.get(i - 1)).getInterval(), sink.times.get(i) - sink.times.get(i - 1));
     }
-    // weights 1 (A) and 3 (B)
+    // weights 1 (A) and 3 (B); C's row has no interval and is skipped
+    assertTrue(boxes.stream().noneMatch(b -> product(b).getCode().equals("C")));
     assertEquals(0.75, boxes.stream().filter(b -> product(b).getCode().equals("B")).count() / (double) boxes.size(), 0.1);
     ConveyorBox a = boxes.stream().filter(b -> product(b).getCode().equals("A")).findFirst().get();
     AWRS e = a.entity;

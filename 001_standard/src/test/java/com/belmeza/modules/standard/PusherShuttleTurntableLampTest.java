@@ -25,6 +25,7 @@ import java.awt.Color;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -119,7 +120,7 @@ class PusherShuttleTurntableLampTest {
 
   /** Belt c1 (y 0, stopped) with the sensor over x 850 to 1150; the ram's joint stands at 0 at y baseY
    * and slides along y; belt c2 runs along y 600. belt is the user's skill on c1. */
-  private Pusher pusherOverTwoBelts(double baseY, double lowerLimit, double upperLimit) {
+  private Pusher pusherOverTwoBelts(double baseY, String... limits) {
     AWRS belts = new AWRS("belts"), base = node("pBase", 1000, baseY), ram = node("ram", 0, 0);
     AWRS sensor = node("pSensor", 1000, 0);
     frame(belts, "s1", 0, 0);
@@ -136,8 +137,8 @@ class PusherShuttleTurntableLampTest {
     }
     add("c1", new ConveyorLine2(), "startFrame=belts.s1", "endFrame=belts.e1", "idleOnStart=true");
     add("c2", new ConveyorLine2(), "startFrame=belts.s2", "endFrame=belts.e2", "conveyorSpeed=100");
-    Pusher p = add("pusher", new Pusher(), "sensorGeometryId=pSensor", "marker=pushable", "pusherId=ram",
-        "lowerLimit=" + lowerLimit, "upperLimit=" + upperLimit, "speed=0.2");
+    Pusher p = add("pusher", new Pusher(), Stream.concat(Stream.of("sensorGeometryId=pSensor", "marker=pushable",
+        "pusherId=ram", "speed=0.2"), Stream.of(limits)).toArray(String[]::new));
     Caller c = add("user", new Caller());
     model.connect("c1", "getControl", "pusher", "fromConveyor");
     model.connect("c2", "getControl", "pusher", "toConveyor");
@@ -150,7 +151,7 @@ class PusherShuttleTurntableLampTest {
   /** b1 at x 900 and the wider b2 at x 1100 under the sensor; the ram retracted at y -150. */
   @Test
   void pusherPushesTheNearestMarkedBoxOntoTheOtherConveyor() {
-    Pusher p = pusherOverTwoBelts(-150, 0, 620);
+    Pusher p = pusherOverTwoBelts(-150, "lowerLimit=0", "upperLimit=620");
     AWJointVariable joint = model.getDriver().getObject("ram").getParent().getJointVariables()[0];
     ConveyorBox b1 = box("b1", 900, 0, 100), b2 = box("b2", 1100, 0, 130);
     belt.insert(b1);
@@ -187,12 +188,25 @@ class PusherShuttleTurntableLampTest {
    * pushes it the 600 to c2. */
   @Test
   void pusherApproachesFromItsLowerLimit() {
-    Pusher p = pusherOverTwoBelts(-250, 100, 720);
+    Pusher p = pusherOverTwoBelts(-250, "lowerLimit=100", "upperLimit=720");
     ConveyorBox b = box("b", 1100, 0, 130);
     belt.insert(b);
     p.cmdExt.write(true);
     model.runTo(4000);
     assertEquals(600, abs(b.entity).m13, 1e-9);
+  }
+
+  /** With its default limits (0 and 400) the ram extends from 0 to 400: b is pushed 380 after the 20 to its face. */
+  @Test
+  void pusherExtendsWithItsDefaultLimits() {
+    Pusher p = pusherOverTwoBelts(-150);
+    ConveyorBox b = box("b", 1100, 0, 130);
+    belt.insert(b);
+    p.cmdExt.write(true);
+    model.runTo(2000);
+    assertEquals(400, model.getDriver().getObject("ram").getParent().getJointVariables()[0].getValue(), 1e-9);
+    assertEquals(true, p.statusExt.read());
+    assertEquals(380, abs(b.entity).m13, 1e-9);
   }
 
   @Test

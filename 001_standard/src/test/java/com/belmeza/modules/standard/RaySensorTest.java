@@ -90,6 +90,11 @@ class RaySensorTest {
     moveTo(a, 0, 380);
     model.runTo(150);
     assertEquals(330.0, plain.distance.read());
+    // an object whose pick body is taken away is no longer tested, also once it moves
+    a.setProperty("pickBody", null);
+    moveTo(a, 0, 300);
+    model.runTo(250);
+    assertEquals(-1, plain.distance.read());
     // a missing frame is logged and the ranger never runs
     List<String> logged = logged("lost");
     Model other = new Model();

@@ -15,7 +15,7 @@ class SignalsQueueTest {
     final List<String> done = new ArrayList<>();
     final SignalsBuffer<String> buffer = new SignalsBuffer<>();
     SignalsQueue<String> queue;
-    int told;
+    final List<String> told = new ArrayList<>();
 
     @Override
     public void onStart() {
@@ -24,7 +24,7 @@ class SignalsQueueTest {
         schedule.waitTime(100);
         schedule.callFunction(() -> done.add(s + "@" + model.getClock()));
       });
-      buffer.addListener(() -> told++);
+      buffer.addListener(() -> told.add(buffer.poll()));
       for (String s : List.of("a", "b", "c")) {
         queue.add(s);
         buffer.add(s);
@@ -40,6 +40,6 @@ class SignalsQueueTest {
     m.runTo(2000);
     assertEquals(List.of("a@100", "b@200", "c@300", "d@1100"), q.done);
     assertTrue(q.queue.isEmpty());
-    assertEquals(3, q.told);
+    assertEquals(List.of("a", "b", "c"), q.told);
   }
 }

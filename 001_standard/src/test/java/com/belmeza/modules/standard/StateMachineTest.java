@@ -43,6 +43,16 @@ class StateMachineTest {
       seen.add("3");
       busy = true;
     }
+
+    public void state_4() {
+      seen.add("4");
+      state = 5;
+    }
+
+    public void state_5() {
+      seen.add("5");
+      busy = true;
+    }
   }
 
   @Test
@@ -58,5 +68,10 @@ class StateMachineTest {
     m.runTo(400);
     assertEquals(List.of("1@0", "2:0", "2:0", "put:0", "2:2", "3"), sm.seen);
     assertEquals(3, sm.getState());
+    // a handler that sets the state itself is followed by the new state's handler
+    sm.switchState(4);
+    m.runTo(500);
+    assertEquals(List.of("4", "5"), sm.seen.subList(6, sm.seen.size()));
+    assertEquals(5, sm.getState());
   }
 }
