@@ -130,6 +130,13 @@ class ConveyorSplitJoinTest {
     }
   }
 
+  /** Join j (main belt.mid to belt.end, infeeds from belt.start, sp.o1 and sp.o3, speed 1000, width 400). */
+  static ConveyorJoin join(Model m) {
+    return add(m, "j", new ConveyorJoin(), "startFrame=belt.mid", "endFrame=belt.end",
+        "in1Frame=belt.start", "in2Frame=sp.o1", "in3Frame=sp.o3", "mainLength=1000", "in1Length=1000",
+        "in2Length=1000", "in3Length=1000", "width=400", "conveyorSpeed=1000");
+  }
+
   /** Sources A (a box at 0) and B (a box at 1000) at belt.start, both connected to member in of module id. */
   static void twoFeeders(Model m, String id, String in) {
     for (String src : new String[] {"A", "B"}) {
@@ -152,9 +159,7 @@ class ConveyorSplitJoinTest {
     record(m, s.getOut2(null), "2", out);
     m.runTo(10000);
     Model n = splitScene();
-    ConveyorJoin j = add(n, "j", new ConveyorJoin(), "startFrame=belt.mid", "endFrame=belt.end",
-        "in1Frame=belt.start", "in2Frame=sp.o1", "in3Frame=sp.o3", "mainLength=1000", "in1Length=1000",
-        "in2Length=1000", "in3Length=1000", "width=400", "conveyorSpeed=1000");
+    ConveyorJoin j = join(n);
     twoFeeders(n, "j", "addIn1");
     n.init();
     record(n, j.getFlowOut(null), "out", out);
@@ -165,9 +170,7 @@ class ConveyorSplitJoinTest {
   @Test
   void joinMergesTheInfeedsOneBoxAtATimeInArrivalOrder() {
     Model m = splitScene();
-    ConveyorJoin j = add(m, "j", new ConveyorJoin(), "startFrame=belt.mid", "endFrame=belt.end",
-        "in1Frame=belt.start", "in2Frame=sp.o1", "in3Frame=sp.o3", "mainLength=1000", "in1Length=1000",
-        "in2Length=1000", "in3Length=1000", "width=400", "conveyorSpeed=1000");
+    ConveyorJoin j = join(m);
     String[] in = {"belt.start", "sp.o1", "sp.o3"};
     for (int i = 0; i < 3; i++) {
       String src = "ABC".substring(i, i + 1);
