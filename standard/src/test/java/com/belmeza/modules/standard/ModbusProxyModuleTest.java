@@ -66,7 +66,7 @@ class ModbusProxyModuleTest {
 
   private static Model proxy(String mapFile, int port) throws Exception {
     Model m = encoderAndPlc();
-    m.getResourceManager().setFolder(new File(ModbusProxyModuleTest.class.getResource("/issue11/signals.xml").toURI()).getParentFile());
+    m.getResourceManager().setFolder(new File(ModbusProxyModuleTest.class.getResource("/modbus/signals.xml").toURI()).getParentFile());
     m.addModule("mb", new ModbusProxyModule());
     m.setParameter("mb", "signalMapFile", mapFile);
     m.setParameter("mb", "port", "" + port);

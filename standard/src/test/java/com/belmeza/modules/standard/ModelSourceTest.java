@@ -20,9 +20,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
-/** ModelSource and ModelSourceXML (issue 4). */
+/** ModelSource and ModelSourceXML. */
 public class ModelSourceTest {
-  static final Path RES = Path.of("src/test/resources/issue4");
+  static final Path RES = Path.of("src/test/resources/sources");
 
   /** A module joined to a source's control that uses its ISourceSensor skill. */
   public static class User extends Module {

@@ -30,9 +30,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** PlanSource, PlanPalletSource and SourceTrigger (issue 4). Plans are read from assets/ in the working folder. */
+/** PlanSource, PlanPalletSource and SourceTrigger. Plans are read from assets/ in the working folder. */
 public class PlanSourceTest {
-  static final Path RES = Path.of("src/test/resources/issue4"), ASSETS = Path.of("assets"), DIR = ASSETS.resolve("issue4");
+  static final Path RES = Path.of("src/test/resources/sources"), ASSETS = Path.of("assets"), DIR = ASSETS.resolve("sources");
   static boolean madeAssets;
 
   @BeforeAll
@@ -97,7 +97,7 @@ public class PlanSourceTest {
 
   static Sink source(Model m, String id, AbstractSource src, String plan, String... params) {
     Sink sink = join(m, id, src, "getOut", new Sink(), "setIn", params);
-    m.setParameter(id, "prodPlanFileName", "issue4/" + plan);
+    m.setParameter(id, "prodPlanFileName", "sources/" + plan);
     m.setParameter(id, "counterName", id);
     m.setParameter(id, "minCreationDistance", "-1");
     return sink;
