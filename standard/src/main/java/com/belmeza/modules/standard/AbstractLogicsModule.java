@@ -27,7 +27,7 @@ public class AbstractLogicsModule<T extends InternalCustomLogics> extends Module
 	@Override
 	protected void init() {
 		try {
-			logics = (T) PLUtils.createLogics(logicClassName, model, this, schedule, temporaryParams);
+			logics = PLUtils.createLogics(logicClassName, model, this, schedule, temporaryParams);
 			// A null result means no logics were configured; the module then does nothing further.
 			if (logics == null) {
 				return;

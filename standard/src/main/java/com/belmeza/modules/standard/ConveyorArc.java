@@ -66,7 +66,6 @@ public class ConveyorArc extends TFArcConveyor {
 
 
     @Override
-    @SuppressWarnings("unchecked")
     protected void init() {
         // A null direction or "left" makes the arc counter-clockwise; any other value turns it
         // clockwise. This is set before super.init() so the parent can read it.
@@ -74,8 +73,8 @@ public class ConveyorArc extends TFArcConveyor {
         super.init();
         // Listeners are attached after super.init(), since controller is read here and the
         // parent's init comes first in this method.
-        controller.sensorInterested.setListener((port,msg) -> routeSensor(port,(SensorCatch)msg));
-        controller.travelInterested.setListener((port,msg) -> routeTravel(port,(TravelData)msg));
+        controller.sensorInterested.setListener((port,msg) -> routeSensor(port,msg));
+        controller.travelInterested.setListener((port,msg) -> routeTravel(port,msg));
 
         // Both signals start as the inverse of idleOnStart. Writing onoffIn fires onoffChanged,
         // which sends the start speed or 0.0 to the controller.
@@ -95,7 +94,7 @@ public class ConveyorArc extends TFArcConveyor {
         }
 
         if (flowIn != null) {
-            flowOut.customIOCommands.setListener((port, command) -> routeCustomCommands(port, (CustomCommand) command));
+            flowOut.customIOCommands.setListener((port, command) -> routeCustomCommands(port, command));
         }
     }
     
@@ -176,7 +175,7 @@ public class ConveyorArc extends TFArcConveyor {
 
     @Behaviour(allowsMultiIn = true)
     public void addInsert(AbstractModule m, TConveyorIO port) {
-        port.next.setListener((from, box) -> accept(from, (ConveyorBox) box));
+        port.next.setListener((from, box) -> accept(from, box));
     }
 
     public IConveyorCommands createCommands(AbstractModule requiringModule) {
@@ -233,19 +232,19 @@ public class ConveyorArc extends TFArcConveyor {
             // The port's single listener hands each box to every consumer registered on it. The
             // same goes for insertion and flow-out below.
             removalConsumers.add(consumer);
-            controller.removeBoxInstance.setListener((port, box) -> removalConsumers.forEach(c -> c.accept((ConveyorBox) box)));
+            controller.removeBoxInstance.setListener((port, box) -> removalConsumers.forEach(c -> c.accept(box)));
         }
 
         @Override
         public void registerOnInsertion(Consumer<ConveyorBox> consumer) {
             insertionConsumers.add(consumer);
-            controller.insertBoxInstance.setListener((port, box) -> insertionConsumers.forEach(c -> c.accept((ConveyorBox) box)));
+            controller.insertBoxInstance.setListener((port, box) -> insertionConsumers.forEach(c -> c.accept(box)));
         }
 
         @Override
         public void registerOnFlowOut(Consumer<ConveyorBox> consumer) {
             flowOutConsumers.add(consumer);
-            flowOut.next.setListener((port, box) -> flowOutConsumers.forEach(c -> c.accept((ConveyorBox) box)));
+            flowOut.next.setListener((port, box) -> flowOutConsumers.forEach(c -> c.accept(box)));
         }
 
         @Override

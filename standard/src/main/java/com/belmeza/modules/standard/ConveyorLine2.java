@@ -193,7 +193,7 @@ public class ConveyorLine2 extends TFLineConveyor implements ISkillFactory {
     @Behaviour(allowsMultiIn = true)
     public void addInsert(AbstractModule m, TConveyorIO port) {
         port.next.setListener((port0, box)
-                -> accept(port0, (ConveyorBox) box));
+                -> accept(port0, box));
     }
 
     /**
@@ -269,7 +269,7 @@ public class ConveyorLine2 extends TFLineConveyor implements ISkillFactory {
         public void registerOnRemoval(Consumer<ConveyorBox> consumer) {
             removalConsumers.add(consumer);
             controller.removeBoxInstance.setListener((port, box)
-                    -> removalConsumers.forEach(c -> c.accept((ConveyorBox) box)));
+                    -> removalConsumers.forEach(c -> c.accept(box)));
 
         }
 
@@ -277,7 +277,7 @@ public class ConveyorLine2 extends TFLineConveyor implements ISkillFactory {
         public void registerOnFlowOut(Consumer<ConveyorBox> consumer) {
             flowOutConsumers.add(consumer);
             flowOut.next.setListener((port, box)
-                    -> flowOutConsumers.forEach(c -> c.accept((ConveyorBox) box)));
+                    -> flowOutConsumers.forEach(c -> c.accept(box)));
         }
 
         @Override
@@ -298,7 +298,7 @@ public class ConveyorLine2 extends TFLineConveyor implements ISkillFactory {
         public void registerOnInsertion(Consumer<ConveyorBox> consumer) {
             insertionConsumers.add(consumer);
             controller.insertBoxInstance.setListener((port, box)
-                    -> insertionConsumers.forEach(c -> c.accept((ConveyorBox) box)));
+                    -> insertionConsumers.forEach(c -> c.accept(box)));
         }
     }
 

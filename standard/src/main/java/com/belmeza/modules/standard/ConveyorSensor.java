@@ -128,7 +128,7 @@ public class ConveyorSensor extends ABaseSensor {
                     String adn = additionalDataName[i];
                     Object ad = rs.getProperty(Object.class, adn);
                     if (ad != null) {
-                        currentAdditionalData[i] = ad.toString() + "";
+                        currentAdditionalData[i] = ad.toString();
                     }
                 }
             }

@@ -23,7 +23,7 @@ public class CustomConveyorSplit extends AConveyorSplit implements ISkillFactory
                 // super.init runs only when a rule was made; a class that is not a SplitRule gives
                 // no log message.
                 if (SplitRule.class.isAssignableFrom(clazz)) {
-                    rule = (SplitRule) SplitRule.class.cast(clazz.getConstructor().newInstance());
+                    rule = SplitRule.class.cast(clazz.getConstructor().newInstance());
                     rule.setModel(model);
                     rule.onInit();
                     super.init();

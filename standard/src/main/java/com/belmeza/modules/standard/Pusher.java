@@ -279,7 +279,7 @@ public class Pusher extends com.belmeza.heron.v5.Module implements IWEnvironment
                 AWRS rs = (AWRS) g.getUserData();
                 if (rs != null) {
                     // Sensed bodies that do not carry a ConveyorBox property are skipped.
-                    ConveyorBox box = (ConveyorBox) rs.getProperty(ConveyorBox.class, ConveyorBox.class.getCanonicalName());
+                    ConveyorBox box = rs.getProperty(ConveyorBox.class, ConveyorBox.class.getCanonicalName());
                     if (box != null) {
                         double d = calculateTravel(box, spFrame);
                         if (d < minDst) {

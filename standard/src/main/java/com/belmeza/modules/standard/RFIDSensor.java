@@ -109,15 +109,15 @@ public class RFIDSensor extends ABaseSensor implements IWEnvironmentListener, IW
             AWRS rs = (AWRS) g.getUserData();
             // Bodies without the code property add nothing; with no coded body sensed, an empty
             // string is written.
-            String code = (String)rs.getProperty(String.class, codeName);
+            String code = rs.getProperty(String.class, codeName);
             if(code != null){
                 currentRead = code;
                 if(additionalDataName != null){
                     for(int i=0;i<additionalDataName.length; i++){
                         String adn = additionalDataName[i];
-                        Object ad = (Object)rs.getProperty(Object.class, adn);
+                        Object ad = rs.getProperty(Object.class, adn);
                         if(ad != null){
-                            currentAdditionalData[i] = "" + ad.toString();
+                            currentAdditionalData[i] = ad.toString();
                         }
                     }
                 }

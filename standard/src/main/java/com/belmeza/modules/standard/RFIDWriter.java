@@ -84,7 +84,7 @@ public class RFIDWriter extends ABaseSensor implements IWEnvironmentListener, IW
         //assign a new code to each sensed object that has none
         for(AWGeometry g: sensor.getSensed()){
             AWRS rs = (AWRS) g.getUserData();
-            String code = (String)rs.getProperty(String.class, codeName);
+            String code = rs.getProperty(String.class, codeName);
             // An existing code is never overwritten, so every body gets at most one code from this
             // writer.
             if(code == null){

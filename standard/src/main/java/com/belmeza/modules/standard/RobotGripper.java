@@ -55,13 +55,13 @@ public class RobotGripper extends com.belmeza.heron.v5.Module implements ISkillF
 		return new GripperSkill(requringModule.getSchedule());
 	}
 
-	@Override @SuppressWarnings("unchecked")
+	@Override
 	public <T> T createSkill(Class<T> skillClass, AbstractModule m) {
 		// Both supported skill kinds go through the control endpoint; any other class yields null.
 		if(IGripper.class.isAssignableFrom(skillClass))
-			return (T) control.createSkill(skillClass, m);
+			return control.createSkill(skillClass, m);
 		else if(IRobotTool.class.isAssignableFrom(skillClass))
-			return (T) control.createSkill(skillClass, m);
+			return control.createSkill(skillClass, m);
 		else
 			return null;
 	}

@@ -78,6 +78,6 @@ public class Sink extends com.belmeza.heron.v5.Module
   public void addIn(com.belmeza.heron.v5.Module m, TConveyorIO in)
   {
     inRegistry.register(in, m);
-    in.next.setListener((port,box)->delete(port, (ConveyorBox) box));
+    in.next.setListener((port,box)->delete(port, box));
   }
 }

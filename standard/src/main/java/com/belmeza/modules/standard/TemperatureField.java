@@ -30,7 +30,7 @@ public class TemperatureField extends com.belmeza.heron.v5.Module
   {
     // Messages that arrive before init, or when the body was not found, are ignored because
     // tempVolume is still null.
-    control.messages.setListener((port,message)->handleIn(port, (ControlMessage)message));
+    control.messages.setListener((port,message)->handleIn(port, message));
   }
   
   private void handleIn(InPort<ControlMessage> port, ControlMessage msg)

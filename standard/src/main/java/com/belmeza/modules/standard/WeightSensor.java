@@ -73,7 +73,7 @@ public class WeightSensor extends ABaseSensor implements IWEnvironmentListener, 
         for (AWGeometry g : sensor.getSensed()) {
             // Each sensed geometry is expected to carry its AWRS as user data.
             AWRS rs = (AWRS) g.getUserData();
-            Number w = (Number) rs.getProperty(Number.class, propertyName);
+            Number w = rs.getProperty(Number.class, propertyName);
             // Objects without a numeric weight add nothing; with no objects sensed the reading is
             // 0.
             if (w != null)

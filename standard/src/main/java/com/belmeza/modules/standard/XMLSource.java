@@ -65,11 +65,11 @@ public class XMLSource extends com.belmeza.heron.v5.Module {
      * schedule runs.
      */
     protected void run() {
-        ((HeronCommands) (Object) schedule).startSerial();
-        ((HeronCommands) (Object) schedule).callFunction(this::createAndSendDefault);
-        ((HeronCommands) (Object) schedule).waitTime(timeInterval);
-        ((HeronCommands) (Object) schedule).callFunction(this::run);
-        ((HeronCommands) (Object) schedule).end();
+        schedule.startSerial();
+        schedule.callFunction(this::createAndSendDefault);
+        schedule.waitTime(timeInterval);
+        schedule.callFunction(this::run);
+        schedule.end();
     }
 
     protected void createAndSendDefault() {
@@ -92,7 +92,7 @@ public class XMLSource extends com.belmeza.heron.v5.Module {
 
     protected double boxDistance(ConveyorBox box) {
         WHMatrix hb = box.getCF().getCurrentAbsoluteTransform();
-        WHMatrix hf = ((HeronCommands) (Object) schedule).getDriver().getFrame(creationFrameName).getCurrentAbsoluteTransform();
+        WHMatrix hf = schedule.getDriver().getFrame(creationFrameName).getCurrentAbsoluteTransform();
         WHMatrix rel = WHMatrix.calculateRelative(hf, hb, null);
         W3Vector t = new W3Vector();
         rel.getTranslation(t);

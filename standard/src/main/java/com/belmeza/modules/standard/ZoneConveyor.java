@@ -81,7 +81,7 @@ public class ZoneConveyor extends com.belmeza.heron.v5.Module{
 
             // The downstream module reports its free state through the module output; only the
             // last zone receives it.
-            flowOut.customIOCommands.setListener((inPort, signal)->freeSignalArrived(inPort,(CustomCommand)signal));
+            flowOut.customIOCommands.setListener((inPort, signal)->freeSignalArrived(inPort,signal));
             if(flowIn != null){
                 // Free state of the first zone is sent upstream only when an upstream module is
                 // connected.
