@@ -157,7 +157,7 @@ public abstract class AbstractSource extends Module implements ISkillFactory {
       counters.put(counterName, 1);
       return 1;
     }
-    int nc = c = c + 1;
+    int nc = c + 1;
     counters.put(counterName, nc);
     return nc;
   }

@@ -102,9 +102,7 @@ public class ModbusChartProvider extends FXChartController implements ChartProvi
 
         Point p = cmp.getLocationOnScreen();
 
-        int w = cmp.getWidth();
-
-        w = 500;
+        int w = 500;
 
         int h = cmp.getHeight();
 

@@ -39,14 +39,13 @@ public abstract class ProgrammableLogics extends InternalCustomLogics<AbstractMo
             // Index 2 is the method that called cycle(); it must be declared in the concrete class
             // with no arguments, or NoSuchMethodException is logged.
             String mn = stack[2].getMethodName();
-            final Object calling = this;
             final Method method = this.getClass().getDeclaredMethod(mn);
             if (method != null) {
                 // The caller is invoked again through the schedule, so a method ending in cycle()
                 // repeats.
                 this.schedule.callFunction(() -> {
                     try {
-                        method.invoke(calling);
+                        method.invoke(this);
                     } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
                         Logger.getLogger(ProgrammableLogics.class.getName()).log(Level.SEVERE, null, ex);
                     }
