@@ -148,8 +148,8 @@ public abstract class ARobotWithTool extends AbstractSerialIKModule implements I
 
 		private HeronKinematicsCommands cmd;
 
-		public RoboCommandsSkill(HeronKinematicsCommands schedule) {
-			this.cmd = schedule;
+		public RoboCommandsSkill(HeronKinematicsCommands cmd) {
+			this.cmd = cmd;
 		}
 
 		@Override
@@ -257,11 +257,11 @@ public abstract class ARobotWithTool extends AbstractSerialIKModule implements I
 		}
 
 		@Override
-		public void moveLinear(Transform target, double speed, double acc, double rotSpeed, double rotAcc, double _jerktime) {
+		public void moveLinear(Transform target, double speed, double acc, double rotSpeed, double rotAcc, double jerkTime) {
 			if(toolCmd!=null) {
-				cmd.moveToLocationLinearSpeed(machine, new ExternalTcpTransform(machine, toolCmd.getTcp(), target), speed, acc, rotSpeed, rotAcc, _jerktime*0.001);
+				cmd.moveToLocationLinearSpeed(machine, new ExternalTcpTransform(machine, toolCmd.getTcp(), target), speed, acc, rotSpeed, rotAcc, jerkTime*0.001);
 			} else {
-				cmd.moveToLocationLinearSpeed(machine, target, speed, acc, rotSpeed, rotAcc, _jerktime*0.001);
+				cmd.moveToLocationLinearSpeed(machine, target, speed, acc, rotSpeed, rotAcc, jerkTime*0.001);
 			}
 		}
 
@@ -281,10 +281,10 @@ public abstract class ARobotWithTool extends AbstractSerialIKModule implements I
 
 		@Override
 		public void moveLinear(Transform target, WFrame externalTcp, double speed, double acc,
-				double rotSpeed, double rotAcc, double _jerktime) {
+				double rotSpeed, double rotAcc, double jerkTime) {
 			String externalTcpId = getFrameId(externalTcp);
 			cmd.moveToLocationLinearSpeed(machine, new ExternalTcpTransform(machine, externalTcpId, target), speed,
-					acc, rotSpeed, rotAcc, _jerktime * 0.001);
+					acc, rotSpeed, rotAcc, jerkTime * 0.001);
 		}
 
 		@Override

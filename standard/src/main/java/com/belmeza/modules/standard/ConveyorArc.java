@@ -162,9 +162,9 @@ public class ConveyorArc extends TFArcConveyor {
         travelConsumers.forEach(c -> c.accept(msg));
     }
 
-    private void routeCustomCommands(InPort<CustomCommand> inport, CustomCommand k) {
+    private void routeCustomCommands(InPort<CustomCommand> inport, CustomCommand command) {
         schedule.startSerial();
-        schedule.sendSignal(flowIn.customIOCommands, k);
+        schedule.sendSignal(flowIn.customIOCommands, command);
         schedule.end();
     }
 

@@ -27,24 +27,26 @@ public interface IRobotCommands {
     public void moveLinear(Transform transform, double vLimit);
 
     /**
-     * in, out, dwell, start and end are passed through to the linear motion unchanged.
+     * speed, acc, rotSpeed and rotAcc are passed to the linear motion unchanged; jerkTime is in
+     * milliseconds.
      */
-    public void moveLinear(Transform transform, double in, double out, double dwell, double start, double end);
+    public void moveLinear(Transform transform, double speed, double acc, double rotSpeed, double rotAcc, double jerkTime);
     
     public void moveLinear(Transform transform, WFrame frame);
     public void moveLinear(Transform transform, WFrame frame, double vLimit);
     
-    public void moveLinear(Transform transform, WFrame frame, double in, double out, double dwell, double start, double end);
+    public void moveLinear(Transform transform, WFrame frame, double speed, double acc, double rotSpeed, double rotAcc, double jerkTime);
     
     /**
-     * Moves a single axis directly with its own acceleration, deceleration and velocity limits.
+     * Moves a single joint, numbered from 1, directly to value with the given speed and
+     * acceleration, in the given units.
      */
-    public void moveDirect(int axis, double acc, double dec, double vel, IWConvertible pos, WTimeUnit timeUnit);
+    public void moveDirect(int jointNumber, double value, double speed, double acc, IWConvertible units, WTimeUnit timeUnit);
 
     public void home();
     public void showTcp();
     public void hideTcp();
-    public void pick(AWRS ws);
+    public void pick(AWRS object);
     public void release();
     
 }

@@ -13,9 +13,9 @@ public interface ISensorProvider {
     public void travelSensorAdd(double pos, Object data);
     
     /**
-     * Varargs picks the sensor ids the listener subscribes to.
+     * Varargs picks the sensor names the listener subscribes to.
      */
-    public void registerOnSensors(Consumer<SensorCatch> listener, String ...sensorId);
+    public void registerOnSensors(Consumer<SensorCatch> listener, String ...sensorNames);
     public void registerOnTravel(Consumer<TravelData> listener);
     
 }

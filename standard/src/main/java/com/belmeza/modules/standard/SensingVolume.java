@@ -133,7 +133,7 @@ public class SensingVolume extends ABaseSensor implements IWEnvironmentListener,
 	}
 	
 	@Override
-	public void jointCreated(AWJoint arg0)
+	public void jointCreated(AWJoint joint)
 	{
 	}
 
@@ -144,12 +144,12 @@ public class SensingVolume extends ABaseSensor implements IWEnvironmentListener,
 	}
 
 	@Override
-	public void environmentCleared(WEnvironment arg0)
+	public void environmentCleared(WEnvironment environment)
 	{
 	}
 
 	@Override
-	public void absoluteTransformChanged(AWRS arg0)
+	public void absoluteTransformChanged(AWRS rs)
 	{
 	}
 
