@@ -35,7 +35,7 @@ class ConveyorSplitJoinTest {
 
   /** Records each box written on port as "E<n>><name>@<ms>". */
   static void record(Model m, TConveyorIO port, String name, List<String> out) {
-    port.next.setListener((p, b) -> out.add(((ConveyorBox) b).entity.getId().replace("_box.entity", "")
+    port.next.setListener((p, b) -> out.add(b.entity.getId().replace("_box.entity", "")
         + ">" + name + "@" + m.getClock()));
   }
 

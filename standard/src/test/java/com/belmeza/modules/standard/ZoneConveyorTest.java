@@ -12,7 +12,6 @@ import com.belmeza.heron.v5.Behaviour;
 import com.belmeza.heron.v5.Model;
 import com.belmeza.heron.v5.Module;
 import com.belmeza.matrix.WHMatrix;
-import com.belmeza.modulespack.conveyors.ConveyorBox;
 import com.belmeza.modulespack.conveyors.CustomCommand;
 
 import java.util.ArrayList;
@@ -98,7 +97,7 @@ class ZoneConveyorTest {
     up.flowOut.customIOCommands.setListener((p, cc) -> told.add(cc.commandId + "=" + cc.data + "@"
         + m.getClock()));
     List<String> out = new ArrayList<>();
-    down.flowOut.next.setListener((p, b) -> out.add(((ConveyorBox) b).entity.getId().replace("_box.entity", "")
+    down.flowOut.next.setListener((p, b) -> out.add(b.entity.getId().replace("_box.entity", "")
         + "@" + m.getClock()));
     u.free(ZoneConveyor.CUSTOM_CMD_ZONE_FREE, false);
     for (int i = 0; i < 4; i++) {
